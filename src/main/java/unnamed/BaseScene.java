@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScene
 {
-	public Game host = null;
+	public GameEngine host = null;
 
 	public abstract boolean load();
 

@@ -1,8 +1,8 @@
 /*
- * Runs a turn-based battle between the party in g_core.party and the enemies passed to
+ * Runs a turn-based battle between the party in GameController.party and the enemies passed to
  * startBattle, driven each tick by updateBattle, paintBattle and handleKey. loadBattleImages reads
  * raw asset bytes over several calls; startBattle decodes them, builds the units, may boost stats
- * and seeds a tree of BattleState nodes. Each node's state number picks what update, paint and
+ * and seeds a tree of BattleNode nodes. Each node's state number picks what update, paint and
  * keys do; prependState nests steps under a node, appendState queues siblings after it, and
  * advanceState walks to the next unstarted node, falling back to state 10 when the tree empties.
  * Sword mode skips this and trades blows automatically.
@@ -28,21 +28,21 @@ public final class BattleScene {
     public int slotWidth = Screen.width - 6 - 78;
 
     /**
-     * Root of the BattleState tree created by startBattle. It is the node advanceState falls back
+     * Root of the BattleNode tree created by startBattle. It is the node advanceState falls back
      * to, resetting it to state 10, when every queued step has finished.
      */
-    public BattleState rootState     = null;
+    public BattleNode rootState     = null;
 
     /**
      * Node whose state number drives updateBattle, paintBattle and handleKey. Code often rewrites
      * currentState.state in place instead of queuing a node, so one node can pass through many
      * states before advanceState moves on.
      */
-    public BattleState currentState  = null;
+    public BattleNode currentState  = null;
 
     /**
-     * One unit per party member, in the same order as g_core.party, so index i here and index i
-     * there describe the same fighter: HP and stats live in g_core.party, position, animation and
+     * One unit per party member, in the same order as GameController.party, so index i here and index i
+     * there describe the same fighter: HP and stats live in GameController.party, position, animation and
      * the dead flag live here.
      */
     public PlayerUnit[] playerUnits;
@@ -58,14 +58,14 @@ public final class BattleScene {
      * Effect animation played over party members while healing in state 9 and over every member
      * during state 39. Created in startBattle outside sword mode and released in releaseResources.
      */
-    public Animation heroAnimation   = null;
-    public Animation faceAnimation   = null; // 人物头动画
+    public AnimationSprite heroAnimation   = null;
+    public AnimationSprite faceAnimation   = null; // 人物头动画
 
     /**
-     * Only created when g_core.swordMode is set; paintBattle then draws its sequences 0 and 1 side
+     * Only created when GameController.swordMode is set; paintBattle then draws its sequences 0 and 1 side
      * by side and keeps each one's frame in heroSwordFrame and enemySwordFrame.
      */
-    public Animation swordAnimation  = null; // 兵刃模式
+    public AnimationSprite swordAnimation  = null; // 兵刃模式
 
     /**
      * Created whenever an attack or skill is launched and polled in state 15; once pick returns
@@ -185,6 +185,11 @@ public final class BattleScene {
     public static boolean rewardBonusActive = false;
 
     /**
+     * True while a battle runs, from startBattle until releaseResources.
+     */
+    public static boolean busy = false;
+
+    /**
      * Which of the five commands the ring points at, always 0 to 4. Confirm in state 1 treats 0 as
      * attack, 1 as item, 2 as passing to the next unit, 3 as flee and 4 as skill.
      */
@@ -262,7 +267,7 @@ public final class BattleScene {
     public int skillCursor         = 0;
 
     /**
-     * Row of Tiles.skillTable chosen in the skill list; column 4 of that row decides whether
+     * Row of GameConfig.skillTable chosen in the skill list; column 4 of that row decides whether
      * states 13 and its keys target enemies (0) or allies (1).
      */
     public int selectedSkill       = 0;
@@ -305,28 +310,32 @@ public final class BattleScene {
      * Finishes the slotWidth set up by its initializer. A party of one member skips the division,
      * so a single panel keeps the whole remaining width.
      */
+    public static boolean isBusy() {
+        return busy;
+    }
+
     public BattleScene() {
-        if (g_core.party.length - 1 != 0) {
-            slotWidth /= g_core.party.length - 1;
+        if (GameController.party.length - 1 != 0) {
+            slotWidth /= GameController.party.length - 1;
         }
     }
 
     /**
-     * Loads the battle assets in four steps keyed on g_core.state 7 to 10, reading one group of
-     * files per call and bumping g_core.state, so the caller keeps calling it until it returns
+     * Loads the battle assets in four steps keyed on GameController.missionPercent 7 to 10, reading one group of
+     * files per call and bumping GameController.missionPercent, so the caller keeps calling it until it returns
      * true. Step 10 returns true without bumping the state; any other state does nothing and
      * returns false. startBattle needs all of these bytes outside sword mode.
      */
     public final boolean loadBattleImages() {
-        switch (g_core.state) {
+        switch (GameController.missionPercent) {
         case 7:
-            statusBarBytes         = r_engine.readBytes("/battle/shuxingkuang.png");
-            heroHeadBytes          = r_engine.readBytes("/systemMenu/heroheadicon.png");
-            barBytes               = r_engine.readBytes("/battle/shugang.png");
-            levelBytes             = r_engine.readBytes("/battle/dengji.png");
-            magicCircleBytes       = r_engine.readBytes("/battle/xuanxiangmofazhen.png");
-            battleBackgroundBytes  = r_engine.readBytes("/battle/battle1.png");
-            g_core.state++;
+            statusBarBytes         = Resources.loadBytes("/battle/shuxingkuang.png");
+            heroHeadBytes          = Resources.loadBytes("/systemMenu/heroheadicon.png");
+            barBytes               = Resources.loadBytes("/battle/shugang.png");
+            levelBytes             = Resources.loadBytes("/battle/dengji.png");
+            magicCircleBytes       = Resources.loadBytes("/battle/xuanxiangmofazhen.png");
+            battleBackgroundBytes  = Resources.loadBytes("/battle/battle1.png");
+            GameController.missionPercent++;
             break;
 
         case 8:
@@ -339,26 +348,26 @@ public final class BattleScene {
             for (int i = 0; i < 5; i++) {
                 // File names are built from the loop index, so the five command images and their
                 // labels are files 0 to 4 of each series, matching the five cursorIndex values.
-                optionBytes[i]     = r_engine.readBytes(new StringBuffer().append("/battle/xuanxiang").append(i).append(".png").toString());
-                optionIconBytes[i] = r_engine.readBytes(new StringBuffer().append("/battle/xuanxiangzi").append(i).append(".png").toString());
+                optionBytes[i]     = Resources.loadBytes(new StringBuffer().append("/battle/xuanxiang").append(i).append(".png").toString());
+                optionIconBytes[i] = Resources.loadBytes(new StringBuffer().append("/battle/xuanxiangzi").append(i).append(".png").toString());
             }
-            g_core.state++;
+            GameController.missionPercent++;
             break;
 
         case 9:
-            selectionBoxBytes      = r_engine.readBytes("/battle/xuanxiangkuang.png");
-            enemyFrameBytes        = r_engine.readBytes("/battle/difangkuang.png");
-            overlayBytes           = r_engine.readBytes("/battle/heisetouming.png");
-            allyFrameBytes         = r_engine.readBytes("/battle/wofangkuang.png");
-            g_core.state++;
+            selectionBoxBytes      = Resources.loadBytes("/battle/xuanxiangkuang.png");
+            enemyFrameBytes        = Resources.loadBytes("/battle/difangkuang.png");
+            overlayBytes           = Resources.loadBytes("/battle/heisetouming.png");
+            allyFrameBytes         = Resources.loadBytes("/battle/wofangkuang.png");
+            GameController.missionPercent++;
             break;
 
         case 10:
-            buffBytes              = r_engine.readBytes("/battle/jiaxue.png");
-            debuffBytes            = r_engine.readBytes("/battle/diaoxue.png");
-            hitBuffBytes           = r_engine.readBytes("/battle/jialan.png");
-            critBytes              = r_engine.readBytes("/battle/baoji.png");
-            backgroundBytes        = r_engine.readBytes("/battle/beijing.png");
+            buffBytes              = Resources.loadBytes("/battle/jiaxue.png");
+            debuffBytes            = Resources.loadBytes("/battle/diaoxue.png");
+            hitBuffBytes           = Resources.loadBytes("/battle/jialan.png");
+            critBytes              = Resources.loadBytes("/battle/baoji.png");
+            backgroundBytes        = Resources.loadBytes("/battle/beijing.png");
             return true;
 
         default:
@@ -374,16 +383,17 @@ public final class BattleScene {
      * the arrays that call fills.
      */
     public final void startBattle(int[] enemyTypes) {
-        playerUnits = new PlayerUnit[g_core.party.length];
+        playerUnits = new PlayerUnit[GameController.party.length];
         enemyUnits  = new EnemyUnit[enemyTypes.length];
         rewards = (int[][]) null;
+        busy = true;
 
         for (int i = 0; i < playerUnits.length; i++) {
-            playerUnits[i]        = new PlayerUnit(g_core.party[i].roleId);
-            // Shift has lower precedence than addition, so this is 1 << (Tiles.scaleShift + 1): a
+            playerUnits[i]        = new PlayerUnit(GameController.party[i].roleId);
+            // Shift has lower precedence than addition, so this is 1 << (GameConfig.scaleLog2 + 1): a
             // scaleShift of 4 gives 32 by 32 units.
-            playerUnits[i].width  = 1 << Tiles.scaleShift + 1;
-            playerUnits[i].height = 1 << Tiles.scaleShift + 1;
+            playerUnits[i].width  = 1 << GameConfig.scaleLog2 + 1;
+            playerUnits[i].height = 1 << GameConfig.scaleLog2 + 1;
             // Spreads units evenly: n units sit at width / (n + 1) times 1 to n. Example: two
             // units on a 240-wide screen stand at 80 and 160.
             playerUnits[i].x      = Screen.width / (playerUnits.length + 1) * (i + 1);
@@ -391,22 +401,22 @@ public final class BattleScene {
             // stand near the top at 64 >> (baseShift - scaleShift).
             playerUnits[i].y      = Screen.height - 80;
             playerUnits[i].setAnimation(0);
-            playerUnits[i].placeAt(0, 32 >> Tiles.baseShift - Tiles.scaleShift, 96 >> Tiles.baseShift - Tiles.scaleShift, false);
+            playerUnits[i].placeAt(0, 32 >> GameConfig.baseScale - GameConfig.scaleLog2, 96 >> GameConfig.baseScale - GameConfig.scaleLog2, false);
         }
 
         for (int i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i]        = new EnemyUnit(enemyTypes[i]);
-            enemyUnits[i].width  = 1 << Tiles.scaleShift + 1;
-            enemyUnits[i].height = 1 << Tiles.scaleShift + 1;
+            enemyUnits[i].width  = 1 << GameConfig.scaleLog2 + 1;
+            enemyUnits[i].height = 1 << GameConfig.scaleLog2 + 1;
             enemyUnits[i].x      = Screen.width / (enemyUnits.length + 1) * (i + 1);
-            enemyUnits[i].y      = 64 >> Tiles.baseShift - Tiles.scaleShift;
+            enemyUnits[i].y      = 64 >> GameConfig.baseScale - GameConfig.scaleLog2;
             enemyUnits[i].setAnimation(1);
-            enemyUnits[i].placeAt(0, 32 >> Tiles.baseShift - Tiles.scaleShift, 96 >> Tiles.baseShift - Tiles.scaleShift, false);
+            enemyUnits[i].placeAt(0, 32 >> GameConfig.baseScale - GameConfig.scaleLog2, 96 >> GameConfig.baseScale - GameConfig.scaleLog2, false);
         }
 
         // A fresh root in state 0 opens with the command ring sliding out; earlier queued steps
         // are discarded.
-        rootState = new BattleState(0);
+        rootState = new BattleNode(0);
         currentState = rootState;
 
         activeUnitIndex   = 0;
@@ -415,32 +425,32 @@ public final class BattleScene {
         battleRound = 0;
 
         rewardBonusActive = false;
-        // The bonus only applies to kind 0, and chance is compared with r_engine.randomInt(100),
+        // The bonus only applies to kind 0, and chance is compared with Resources.random(100),
         // so a larger chance wins more rolls.
-        if (g_core.bonus.kind == 0 && g_core.bonus.chance > r_engine.randomInt(100)) {
+        if (GameController.worldScene.pet.kind == 0 && GameController.worldScene.pet.chance > Resources.random(100)) {
             rewardBonusActive = true;
-            for (int i = 0; i < g_core.party.length; i++) {
+            for (int i = 0; i < GameController.party.length; i++) {
                 // Unboosted values are kept so the victory branches can restore them; without this
                 // the boost would remain after the battle.
-                g_core.party[i].savedAttack = g_core.party[i].attack;
-                g_core.party[i].savedMagic = g_core.party[i].magic;
-                g_core.party[i].savedDefense = g_core.party[i].defense;
-                g_core.party[i].savedSpeed = g_core.party[i].speed;
+                GameController.party[i].savedAttack = GameController.party[i].attack;
+                GameController.party[i].savedMagic = GameController.party[i].magic;
+                GameController.party[i].savedDefense = GameController.party[i].defense;
+                GameController.party[i].savedSpeed = GameController.party[i].speed;
                 // Integer bonus of value points of one twentieth each, truncated first. Example:
                 // attack 57 and value 2 give 57 / 20 = 2, times 2 = 4, so attack becomes 61.
-                g_core.party[i].attack += g_core.party[i].attack / 20 * g_core.bonus.values[0];
-                g_core.party[i].magic += g_core.party[i].magic / 20 * g_core.bonus.values[1];
-                g_core.party[i].defense += g_core.party[i].defense / 20 * g_core.bonus.values[2];
-                g_core.party[i].speed += g_core.party[i].speed / 20 * g_core.bonus.values[3];
+                GameController.party[i].attack += GameController.party[i].attack / 20 * GameController.worldScene.pet.values[0];
+                GameController.party[i].magic += GameController.party[i].magic / 20 * GameController.worldScene.pet.values[1];
+                GameController.party[i].defense += GameController.party[i].defense / 20 * GameController.worldScene.pet.values[2];
+                GameController.party[i].speed += GameController.party[i].speed / 20 * GameController.worldScene.pet.values[3];
             }
         }
 
-        if (!g_core.swordMode) {
+        if (!GameController.swordMode) {
             // The background is drawn once into the buffer graphics and the decoded image is
             // dropped at once, leaving only the raw bytes in memory.
-            screenBuffer = r_engine.createImage(battleBackgroundBytes);
-            g_core.game.bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
-            g_core.game.bufferGraphics.drawImage(screenBuffer, 0, 0, 0);
+            screenBuffer = Resources.createImage(battleBackgroundBytes);
+            GameController.worldScene.bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
+            GameController.worldScene.bufferGraphics.drawImage(screenBuffer, 0, 0, 0);
             screenBuffer = null;
 
             // Collapses the command icons back onto the centre so state 0 slides them out again.
@@ -450,36 +460,36 @@ public final class BattleScene {
                 FRAME_OFFSET[i][1] = 0;
             }
 
-            heroAnimation = new Animation("/AnmiationBin/mofa3", "/AnmiationImg/mofa3.png", 0);
-            faceAnimation = new Animation("/AnmiationBin/zdface", "/AnmiationImg/zdface.png", 0);
+            heroAnimation = new AnimationSprite("/AnmiationBin/mofa3", "/AnmiationImg/mofa3.png", 0);
+            faceAnimation = new AnimationSprite("/AnmiationBin/zdface", "/AnmiationImg/zdface.png", 0);
 
-            groundTile       = r_engine.createImage(statusBarBytes);
-            headIcon         = r_engine.createImage(heroHeadBytes);
-            cardFrame        = r_engine.createImage(barBytes);
-            barIcon          = r_engine.createImage(levelBytes);
-            selectionBox     = r_engine.createImage(selectionBoxBytes);
-            magicCircle      = r_engine.createImage(magicCircleBytes);
-            enemyFrame       = r_engine.createImage(enemyFrameBytes);
-            blackOverlay     = r_engine.createImage(overlayBytes);
-            allyFrame        = r_engine.createImage(allyFrameBytes);
-            buffIcon         = r_engine.createImage(buffBytes);
-            debuffIcon       = r_engine.createImage(debuffBytes);
-            hitBuffIcon      = r_engine.createImage(hitBuffBytes);
-            critIcon         = r_engine.createImage(critBytes);
-            backgroundImage  = r_engine.createImage(backgroundBytes);
+            groundTile       = Resources.createImage(statusBarBytes);
+            headIcon         = Resources.createImage(heroHeadBytes);
+            cardFrame        = Resources.createImage(barBytes);
+            barIcon          = Resources.createImage(levelBytes);
+            selectionBox     = Resources.createImage(selectionBoxBytes);
+            magicCircle      = Resources.createImage(magicCircleBytes);
+            enemyFrame       = Resources.createImage(enemyFrameBytes);
+            blackOverlay     = Resources.createImage(overlayBytes);
+            allyFrame        = Resources.createImage(allyFrameBytes);
+            buffIcon         = Resources.createImage(buffBytes);
+            debuffIcon       = Resources.createImage(debuffBytes);
+            hitBuffIcon      = Resources.createImage(hitBuffBytes);
+            critIcon         = Resources.createImage(critBytes);
+            backgroundImage  = Resources.createImage(backgroundBytes);
             // Requests a collection between the two decoding batches, so the memory freed so far
             // can be reclaimed before the option images are created.
             System.gc();
             for (int i = 0; i < 5; i++) {
-                optionImages[i] = r_engine.createImage(optionBytes[i]);
-                optionIcons[i]  = r_engine.createImage(optionIconBytes[i]);
+                optionImages[i] = Resources.createImage(optionBytes[i]);
+                optionIcons[i]  = Resources.createImage(optionIconBytes[i]);
             }
 
             // Each prependState nests under the deepest child, so the chain runs in call order:
             // the dialog (24), then the bonus effect (39), the bonus message (40) and finally the
             // command ring (0).
-            if (g_core.tutorial) {
-                g_core.game.dialog.show(GameWorld.TUTORIAL_TIP + 1);
+            if (GameController.tutorial) {
+                GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 1);
                 currentState.state = 24;
                 prependState(39, currentState);
                 prependState(40, currentState);
@@ -494,14 +504,14 @@ public final class BattleScene {
         } else {
             // Sword mode decodes none of the battle images; paintBattle only clears the screen and
             // draws this animation.
-            swordAnimation = new Animation("/AnmiationBin/daojian", "/AnmiationImg/daojian.png", 0);
+            swordAnimation = new AnimationSprite("/AnmiationBin/daojian", "/AnmiationImg/daojian.png", 0);
         }
 
         // The music path is set before playback starts, and music only plays when
-        // Tiles.musicEnabled is set.
-        Tiles.bgmPath = "/zhandou.mid";
-        if (Tiles.musicEnabled) {
-            r_engine.playBgm();
+        // Session.musicOn is set.
+        Session.musicPath = "/zhandou.mid";
+        if (Session.musicOn) {
+            Resources.playMusic();
         }
 
         // Forces the party panels to be painted on the first frame, since drawTurnHighlight skips
@@ -518,7 +528,7 @@ public final class BattleScene {
     public final void updateBattle() {
         animTick++;
 
-        if (g_core.swordMode) {
+        if (GameController.swordMode) {
             waitTicks++;
             if (waitTicks < 30) {
                 return;
@@ -532,7 +542,7 @@ public final class BattleScene {
 
                 // Damage is attack minus defence, and a negative result becomes 1. Example: attack
                 // 5 against defence 8 gives -3, which deals 1.
-                int damage = g_core.party[activeUnitIndex].attack - enemyUnits[activeTargetIndex].defense;
+                int damage = GameController.party[activeUnitIndex].attack - enemyUnits[activeTargetIndex].defense;
                 if (damage < 0) {
                     damage = 1;
                 }
@@ -551,7 +561,7 @@ public final class BattleScene {
                         // Fallen members come back with 1 HP so nobody leaves the battle at zero.
                         for (int x = 0; x < playerUnits.length; x++) {
                             if (playerUnits[x].dead) {
-                                g_core.party[x].hp = 1;
+                                GameController.party[x].hp = 1;
                             }
                         }
 
@@ -561,7 +571,7 @@ public final class BattleScene {
                         // minus 10 per level the first member is above it. Example: three level-5
                         // enemies and a level-7 leader give 30 + 50 - 20 = 60; results below zero
                         // become 1.
-                        int exp = enemyUnits.length * 10 + (enemyUnits[0].level * 10 - (g_core.party[0].level - enemyUnits[0].level) * 10);
+                        int exp = enemyUnits.length * 10 + (enemyUnits[0].level * 10 - (GameController.party[0].level - enemyUnits[0].level) * 10);
                         if (exp < 0) {
                             exp = 1;
                         }
@@ -575,11 +585,11 @@ public final class BattleScene {
 
                         // restore from bonus
                         if (rewardBonusActive) {
-                            for (int x = 0; x < g_core.party.length; x++) {
-                                g_core.party[x].attack = g_core.party[x].savedAttack;
-                                g_core.party[x].magic = g_core.party[x].savedMagic;
-                                g_core.party[x].defense = g_core.party[x].savedDefense;
-                                g_core.party[x].speed = g_core.party[x].savedSpeed;
+                            for (int x = 0; x < GameController.party.length; x++) {
+                                GameController.party[x].attack = GameController.party[x].savedAttack;
+                                GameController.party[x].magic = GameController.party[x].savedMagic;
+                                GameController.party[x].defense = GameController.party[x].savedDefense;
+                                GameController.party[x].speed = GameController.party[x].savedSpeed;
                             }
                         }
                         return;
@@ -608,12 +618,12 @@ public final class BattleScene {
                 return;
             }
 
-            int damage = enemyUnits[activeTargetIndex].attack - g_core.party[activeUnitIndex].defense;
+            int damage = enemyUnits[activeTargetIndex].attack - GameController.party[activeUnitIndex].defense;
             if (damage < 0) {
                 damage = 1;
             }
-            g_core.party[activeUnitIndex].hp -= damage;
-            if (g_core.party[activeUnitIndex].hp <= 0) { // dead
+            GameController.party[activeUnitIndex].hp -= damage;
+            if (GameController.party[activeUnitIndex].hp <= 0) { // dead
                 playerUnits[activeUnitIndex].dead = true;
 
                 int deadAllies = 0;
@@ -623,8 +633,8 @@ public final class BattleScene {
                     }
                 }
                 if (deadAllies == playerUnits.length) { // defeat
-                    // Every member fallen ends the battle through g_core.enterScene(5).
-                    g_core.enterScene(5);
+                    // Every member fallen ends the battle through GameController.beginTransitionFade(5).
+                    GameController.beginTransitionFade(5);
                 }
             }
 
@@ -635,7 +645,7 @@ public final class BattleScene {
                 if (activeTargetIndex >= enemyUnits.length) {
                     break;
                 }
-                if (!playerUnits[activeUnitIndex].dead) {
+                if (!enemyUnits[activeTargetIndex].dead) {
                     return;
                 }
             }
@@ -745,8 +755,8 @@ public final class BattleScene {
             // Role 1 stops as soon as it is within 150 >> (baseShift - scaleShift) of its target
             // rather than walking to the cell; if its own box overlaps another unit, or
             // findBlockingUnit reports 100000 for leaving the field, it keeps walking.
-            if (g_core.party[activeUnitIndex].roleId == 1) {
-                if (r_engine.inRange(playerUnits[activeUnitIndex].x, playerUnits[activeUnitIndex].y, enemyUnits[activeTargetIndex].x, enemyUnits[activeTargetIndex].y, 150 >> Tiles.baseShift - Tiles.scaleShift)) {
+            if (GameController.party[activeUnitIndex].roleId == 1) {
+                if (Resources.inRange(playerUnits[activeUnitIndex].x, playerUnits[activeUnitIndex].y, enemyUnits[activeTargetIndex].x, enemyUnits[activeTargetIndex].y, 150 >> GameConfig.baseScale - GameConfig.scaleLog2)) {
                     int targetMinX = playerUnits[activeUnitIndex].x + playerUnits[activeUnitIndex].bounds[0];
                     int targetMinY = playerUnits[activeUnitIndex].y + playerUnits[activeUnitIndex].bounds[1];
                     int targetMaxX = playerUnits[activeUnitIndex].x + playerUnits[activeUnitIndex].bounds[2];
@@ -821,13 +831,13 @@ public final class BattleScene {
             // animation 0.
             if (heroAnimation.frame == 1) {
                 for (int i = 0; i < playerUnits.length; i++) {
-                    g_core.party[i].hp += playerUnits[i].healHp;
-                    if (g_core.party[i].hp > g_core.party[i].maxHp) {
-                        g_core.party[i].hp = g_core.party[i].maxHp;
+                    GameController.party[i].hp += playerUnits[i].healHp;
+                    if (GameController.party[i].hp > GameController.party[i].maxHp) {
+                        GameController.party[i].hp = GameController.party[i].maxHp;
                     }
-                    g_core.party[i].mp += playerUnits[i].healMp;
-                    if (g_core.party[i].mp > g_core.party[i].maxMp) {
-                        g_core.party[i].mp = g_core.party[i].maxMp;
+                    GameController.party[i].mp += playerUnits[i].healMp;
+                    if (GameController.party[i].mp > GameController.party[i].maxMp) {
+                        GameController.party[i].mp = GameController.party[i].maxMp;
                     }
                     needsRedraw = true;
 
@@ -855,7 +865,7 @@ public final class BattleScene {
         // Picks the next member to act. In the first three tutorial rounds the party acts once and
         // this jumps straight to the enemy phase.
         case 10:
-            if (g_core.tutorial && activeUnitIndex != -1 &&
+            if (GameController.tutorial && activeUnitIndex != -1 &&
                     (battleRound == 0 || battleRound == 1 || battleRound == 2)) {
                 activeTargetIndex = 0;
                 currentState.state = 22;
@@ -878,8 +888,8 @@ public final class BattleScene {
                     }
                     // In tutorial round 3 the second member first gets a dialog, and the ring
                     // opens once it is dismissed.
-                    if (g_core.tutorial && battleRound == 3 && activeUnitIndex == 1) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 8);
+                    if (GameController.tutorial && battleRound == 3 && activeUnitIndex == 1) {
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 8);
                         currentState.state = 24;
                         prependState(0, currentState);
                         break;
@@ -928,8 +938,8 @@ public final class BattleScene {
                     alivePlayers++;
                 }
             }
-            int pick = r_engine.randomInt(alivePlayers);
-            if (g_core.tutorial) {
+            int pick = Resources.random(alivePlayers);
+            if (GameController.tutorial) {
                 pick = 0;
             }
             activeUnitIndex = 0;
@@ -944,10 +954,10 @@ public final class BattleScene {
                         planMove(false);
                         prependState(18, currentState);
                         prependState(15, currentState);
-                        skillMenu = new SkillMenu(g_core.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, enemyUnits[activeTargetIndex].kind, true);
+                        skillMenu = new SkillMenu(GameController.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, enemyUnits[activeTargetIndex].kind, true);
                         appendState(22, currentState);
                         advanceState();
-                        faceAnimation.setSequence(g_core.party[activeUnitIndex].roleId);
+                        faceAnimation.setSequence(GameController.party[activeUnitIndex].roleId);
                         return;
                     }
                     activeUnitIndex++;
@@ -994,7 +1004,7 @@ public final class BattleScene {
             faceAnimation.step();
             return;
 
-        // Mirror of state 6 for the party: stored damage comes off g_core.party HP on the first
+        // Mirror of state 6 for the party: stored damage comes off GameController.party HP on the first
         // tick, kills queue the fall animation (28), and tick 15 clears the markers and starts
         // animation 8 for the fallen.
         case 21: {
@@ -1002,11 +1012,11 @@ public final class BattleScene {
             if (pulseTicks == 0) { // damage
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (!playerUnits[i].dead) {
-                        g_core.party[i].hp -= playerUnits[i].damage;
+                        GameController.party[i].hp -= playerUnits[i].damage;
                         needsRedraw = true;
-                        if (g_core.party[i].hp <= 0) {
+                        if (GameController.party[i].hp <= 0) {
                             killed = true;
-                            g_core.party[i].hp = 0;
+                            GameController.party[i].hp = 0;
                             playerUnits[i].dead = true;
                         }
                     }
@@ -1036,7 +1046,7 @@ public final class BattleScene {
         case 22:
             while (true) {
                 activeTargetIndex++;
-                if (g_core.tutorial && (battleRound == 0 || battleRound == 1) && activeTargetIndex == 1) {
+                if (GameController.tutorial && (battleRound == 0 || battleRound == 1) && activeTargetIndex == 1) {
                     currentState.state = 22;
                     return;
                 }
@@ -1058,13 +1068,13 @@ public final class BattleScene {
             }
             currentState.state = 0;
             battleRound++;
-            if (g_core.tutorial) {
+            if (GameController.tutorial) {
                 if (battleRound == 2) {
-                    g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 4);
+                    GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 4);
                     currentState.state = 24;
                     prependState(0, currentState);
                 } else if (battleRound == 3) {
-                    g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 6);
+                    GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 6);
                     currentState.state = 24;
                     prependState(0, currentState);
                 }
@@ -1083,7 +1093,7 @@ public final class BattleScene {
                     if (enemyUnits[i].animationDone()) {
                         enemyUnits[i].setAnimation(5);
                     } else {
-                        enemyUnits[i].frame = enemyUnits[i].anim.frame;
+                        enemyUnits[i].frame = enemyUnits[i].sprite.frame;
                         finished = false;
                     }
                 }
@@ -1099,7 +1109,7 @@ public final class BattleScene {
         // Only forwards ticks to the dialog; handleKey advances the state tree once the dialog
         // reports it is done.
         case 24:
-            g_core.game.updateDialog();
+            GameController.worldScene.dialog.update();
             return;
 
         case 25:
@@ -1122,7 +1132,7 @@ public final class BattleScene {
                 if (deadEnemies == enemyUnits.length) { // victory
                     for (int i = 0; i < playerUnits.length; i++) {
                         if (playerUnits[i].dead) {
-                            g_core.party[i].hp = 1;
+                            GameController.party[i].hp = 1;
                         }
                     }
 
@@ -1131,7 +1141,7 @@ public final class BattleScene {
                     // Experience is level times enemy count times 10, minus 10 per level the
                     // leader is above the first enemy. Example: two level-3 enemies and a level-4
                     // leader give 60 - 10 = 50; results below zero become 1.
-                    int exp = enemyUnits[0].level * enemyUnits.length * 10 - (g_core.party[0].level - enemyUnits[0].level) * 10;
+                    int exp = enemyUnits[0].level * enemyUnits.length * 10 - (GameController.party[0].level - enemyUnits[0].level) * 10;
                     if (exp < 0) {
                         exp = 1;
                     }
@@ -1143,7 +1153,7 @@ public final class BattleScene {
                     // Each enemy has its own drop roll against 5 out of randomInt(100); kind 0
                     // adds item 90 and kind 1 adds item 91, after the experience entry.
                     for (int i = 0; i < enemyUnits.length; i++) {
-                        if (r_engine.randomInt(100) < 5) {
+                        if (Resources.random(100) < 5) {
                             if (enemyUnits[i].kind == 0) {
                                 addReward(90, 1);
                             } else if (enemyUnits[i].kind == 1) {
@@ -1154,11 +1164,11 @@ public final class BattleScene {
 
                     // restore from bonus
                     if (rewardBonusActive) {
-                        for (int i = 0; i < g_core.party.length; i++) {
-                            g_core.party[i].attack = g_core.party[i].savedAttack;
-                            g_core.party[i].magic = g_core.party[i].savedMagic;
-                            g_core.party[i].defense = g_core.party[i].savedDefense;
-                            g_core.party[i].speed = g_core.party[i].savedSpeed;
+                        for (int i = 0; i < GameController.party.length; i++) {
+                            GameController.party[i].attack = GameController.party[i].savedAttack;
+                            GameController.party[i].magic = GameController.party[i].savedMagic;
+                            GameController.party[i].defense = GameController.party[i].savedDefense;
+                            GameController.party[i].speed = GameController.party[i].savedSpeed;
                         }
                     }
                     // Bonus stats are restored above before the node becomes the experience
@@ -1167,9 +1177,9 @@ public final class BattleScene {
                     return;
                 }
                 // In tutorial round 0 the first kill opens a dialog in this same node.
-                if (g_core.tutorial) {
+                if (GameController.tutorial) {
                     if (battleRound == 0) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 2);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 2);
                         currentState.state = 24;
                         return;
                     }
@@ -1181,18 +1191,18 @@ public final class BattleScene {
 
         // Plays animation 8 for each fallen member, keeping the stored frame when the animation
         // finishes; once all are done a full party wipe revives everyone with 1 HP and leaves
-        // through g_core.enterScene(5).
+        // through GameController.beginTransitionFade(5).
         case 28: {
             boolean finished = true;
             for (int i = 0; i < playerUnits.length; i++) {
                 if (playerUnits[i].action == 8) {
                     int savedFrame = playerUnits[i].frame;
-                    playerUnits[i].anim.setSequence(playerUnits[i].action);
-                    playerUnits[i].anim.frame = playerUnits[i].frame;
-                    if (playerUnits[i].anim.step()) {
+                    playerUnits[i].sprite.setSequence(playerUnits[i].action);
+                    playerUnits[i].sprite.frame = playerUnits[i].frame;
+                    if (playerUnits[i].sprite.step()) {
                         playerUnits[i].frame = savedFrame;
                     } else {
-                        playerUnits[i].frame = playerUnits[i].anim.frame;
+                        playerUnits[i].frame = playerUnits[i].sprite.frame;
                         finished = false;
                     }
                 }
@@ -1207,10 +1217,10 @@ public final class BattleScene {
                 if (deadPlayers == playerUnits.length) { // defeat
                     for (int i = 0; i < playerUnits.length; i++) {
                         if (playerUnits[i].dead) {
-                            g_core.party[i].hp = 1;
+                            GameController.party[i].hp = 1;
                         }
                     }
-                    g_core.enterScene(5);
+                    GameController.beginTransitionFade(5);
                     return;
                 }
                 break;
@@ -1263,15 +1273,15 @@ public final class BattleScene {
      * 35 to 38 and sword mode share the tail switch.
      */
     public final void paintBattle(Graphics g) {
-        if (!g_core.swordMode) {
+        if (!GameController.swordMode) {
             if (currentState.state == 15) {
                 skillMenu.draw(g);
                 return;
             }
 
-            g.setFont(r_engine.font);
-            r_engine.clearScreen(g, 0);
-            g.drawImage(((GameWorld) g_core.game).worldImage, 0, 0, 0);
+            g.setFont(Resources.font);
+            Resources.clearScreen(g, 0);
+            g.drawImage(((GameWorld) GameController.worldScene).worldImage, 0, 0, 0);
 
             // sort units by y so lower ones are drawn on top
             int[] units = new int[playerUnits.length + enemyUnits.length];
@@ -1305,12 +1315,12 @@ public final class BattleScene {
                     // Each unit keeps its own action and frame; they are loaded into the unit's
                     // animation before drawing, and only living units advance, so the dead hold
                     // their last frame.
-                    playerUnits[units[i]].anim.setSequence(playerUnits[units[i]].action);
-                    playerUnits[units[i]].anim.frame = playerUnits[units[i]].frame;
+                    playerUnits[units[i]].sprite.setSequence(playerUnits[units[i]].action);
+                    playerUnits[units[i]].sprite.frame = playerUnits[units[i]].frame;
                     playerUnits[units[i]].draw(g);
                     if (!playerUnits[units[i]].dead) {
-                        playerUnits[units[i]].anim.step();
-                        playerUnits[units[i]].frame = playerUnits[units[i]].anim.frame;
+                        playerUnits[units[i]].sprite.step();
+                        playerUnits[units[i]].frame = playerUnits[units[i]].sprite.frame;
                     }
                 } else if (enemyUnits[units[i] - playerUnits.length].action == 5) { // fading out
                     if (!enemyUnits[units[i] - playerUnits.length].vanished) {
@@ -1325,12 +1335,12 @@ public final class BattleScene {
                                 enemyUnits[units[i] - playerUnits.length].y - 48, 32, 50, true);
                     }
                 } else {
-                    enemyUnits[units[i] - playerUnits.length].anim.setSequence(enemyUnits[units[i] - playerUnits.length].action);
-                    enemyUnits[units[i] - playerUnits.length].anim.frame = enemyUnits[units[i] - playerUnits.length].frame;
+                    enemyUnits[units[i] - playerUnits.length].sprite.setSequence(enemyUnits[units[i] - playerUnits.length].action);
+                    enemyUnits[units[i] - playerUnits.length].sprite.frame = enemyUnits[units[i] - playerUnits.length].frame;
                     enemyUnits[units[i] - playerUnits.length].draw(g);
                     if (!enemyUnits[units[i] - playerUnits.length].dead) {
-                        enemyUnits[units[i] - playerUnits.length].anim.step();
-                        enemyUnits[units[i] - playerUnits.length].frame = enemyUnits[units[i] - playerUnits.length].anim.frame;
+                        enemyUnits[units[i] - playerUnits.length].sprite.step();
+                        enemyUnits[units[i] - playerUnits.length].frame = enemyUnits[units[i] - playerUnits.length].sprite.frame;
                     }
                 }
             }
@@ -1364,7 +1374,7 @@ public final class BattleScene {
             }
             // Draws into the game's buffer graphics rather than g, and only when needsRedraw is
             // set, so the panels are painted once and reused.
-            drawTurnHighlight(g_core.game.bufferGraphics, highlightUnitIndex);
+            drawTurnHighlight(GameController.worldScene.bufferGraphics, highlightUnitIndex);
 
             g.setClip(0, 0, Screen.width, Screen.height);
 
@@ -1375,7 +1385,7 @@ public final class BattleScene {
             case 1: {
                 // The ring: magic circle and the label of the current command in the centre, the
                 // five icons at their current offsets, and the selection box over one icon.
-                r_engine.drawImageAt(magicCircle, Screen.centerX, Screen.centerY,
+                Resources.drawImageAt(magicCircle, Screen.centerX, Screen.centerY,
                         Graphics.HCENTER | Graphics.VCENTER, g);
                 g.drawImage(optionIcons[cursorIndex], Screen.centerX,
                         Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1390,7 +1400,7 @@ public final class BattleScene {
                 if (cursorIndex != 0) {
                     selectionIndex = 5 - cursorIndex;
                 }
-                r_engine.drawImageAt(selectionBox, FRAME_OFFSET[selectionIndex][0] +
+                Resources.drawImageAt(selectionBox, FRAME_OFFSET[selectionIndex][0] +
                         Screen.centerX, FRAME_OFFSET[selectionIndex][1] + Screen.centerY,
                         Graphics.HCENTER | Graphics.VCENTER, g);
                 break;
@@ -1408,9 +1418,9 @@ public final class BattleScene {
                         // Damage numbers are centred by moving left 5 pixels per digit, half of
                         // the 10-pixel digit width, and rise by pulseTicks. Example: 123 has three
                         // digits and starts 15 pixels left of the enemy.
-                        r_engine.drawIconCount(g, debuffIcon, p[0] -
-                                r_engine.digitCount(enemyUnits[i].damage) * 5, p[1] - pulseTicks, 10, 11,
-                                r_engine.digitCount(enemyUnits[i].damage), enemyUnits[i].damage
+                        Resources.drawIconCount(g, debuffIcon, p[0] -
+                                Resources.digitCount(enemyUnits[i].damage) * 5, p[1] - pulseTicks, 10, 11,
+                                Resources.digitCount(enemyUnits[i].damage), enemyUnits[i].damage
                         );
                     }
                 }
@@ -1421,7 +1431,7 @@ public final class BattleScene {
                 // The 176 by 200 window is centred on screen; everything below uses window
                 // coordinates until the matching translate back.
                 g.translate((Screen.width - 176) / 2, (Screen.height - 200) / 2);
-                r_engine.drawScrollBar(165, 13, itemList != null ? itemList.length : 0, 100, itemScroll, g, 4);
+                Resources.drawScrollBar(165, 13, itemList != null ? itemList.length : 0, 100, itemScroll, g, 4);
                 if (itemList != null) {
                     // Shows up to five rows from itemScroll. Items of type 0 are always bright;
                     // type 1 is bright only while a member has fallen, matching the check that
@@ -1442,7 +1452,7 @@ public final class BattleScene {
                     }
                     // The cursor sits 21 pixels per row, one row lower than its index, beside the
                     // name column.
-                    g.drawImage(g_core.game.hud.cursorImage, 80, (itemCursor + 1) * 21, 0);
+                    g.drawImage(GameController.worldScene.hud.cursorImage, 80, (itemCursor + 1) * 21, 0);
                 }
                 g.setColor(0xF8F1DE);
                 for (int i = 0; i < hintLines.length; i++) {
@@ -1466,17 +1476,17 @@ public final class BattleScene {
                         if (playerUnits[i].healHp != 0) {
                             // Heal numbers rise with the effect animation's frame; the HP number
                             // is drawn 11 pixels above the MP number so both stay readable.
-                            r_engine.drawIconCount(g, buffIcon, p[0] -
-                                    r_engine.digitCount(playerUnits[i].healHp) * 5, p[1] -
+                            Resources.drawIconCount(g, buffIcon, p[0] -
+                                    Resources.digitCount(playerUnits[i].healHp) * 5, p[1] -
                                             heroAnimation.frame - 11, 10, 11,
-                                            r_engine.digitCount(playerUnits[i].healHp), playerUnits[i].healHp
+                                            Resources.digitCount(playerUnits[i].healHp), playerUnits[i].healHp
                             );
                         }
                         if (playerUnits[i].healMp != 0) {
-                            r_engine.drawIconCount(g, hitBuffIcon, p[0] -
-                                    r_engine.digitCount(playerUnits[i].healMp) * 5, p[1] -
+                            Resources.drawIconCount(g, hitBuffIcon, p[0] -
+                                    Resources.digitCount(playerUnits[i].healMp) * 5, p[1] -
                                             heroAnimation.frame, 10, 11,
-                                            r_engine.digitCount(playerUnits[i].healMp), playerUnits[i].healMp
+                                            Resources.digitCount(playerUnits[i].healMp), playerUnits[i].healMp
                             );
                         }
                     }
@@ -1491,13 +1501,13 @@ public final class BattleScene {
                 // A skill is bright when current MP covers its cost, magic divided by column 2 of
                 // its skill row, and grey otherwise. Example: magic 60 and column 2 equal to 4
                 // give a cost of 15.
-                for (int row = skillScroll; row < skillScroll + 5 && row < g_core.party[activeUnitIndex].skills.length; row++) {
-                    if (g_core.party[activeUnitIndex].mp >= g_core.party[activeUnitIndex].magic / Tiles.skillTable[g_core.party[activeUnitIndex].skills[row]][2]) {
+                for (int row = skillScroll; row < skillScroll + 5 && row < GameController.party[activeUnitIndex].skills.length; row++) {
+                    if (GameController.party[activeUnitIndex].mp >= GameController.party[activeUnitIndex].magic / GameConfig.skillTable[GameController.party[activeUnitIndex].skills[row]][2]) {
                         g.setColor(-1);
                     } else {
                         g.setColor(0x333333);
                     }
-                    g.drawString(Tiles.skillNames[g_core.party[activeUnitIndex].skills[row]], 10, 10 + (row - skillScroll) * 21, 0);
+                    g.drawString(GameConfig.skillNames[GameController.party[activeUnitIndex].skills[row]], 10, 10 + (row - skillScroll) * 21, 0);
                 }
                 g.setColor(-1);
                 // The highlight box is 21 pixels tall per row, matching the text rows, and offset
@@ -1506,18 +1516,18 @@ public final class BattleScene {
                 for (int i = 0; i < hintLines.length; i++) {
                     g.drawString(hintLines[i], 10, 135 + i * 21, 0);
                 }
-                r_engine.drawScrollBar(165, 13, g_core.party[activeUnitIndex].skills.length, 100, skillScroll, g, 4);
+                Resources.drawScrollBar(165, 13, GameController.party[activeUnitIndex].skills.length, 100, skillScroll, g, 4);
                 g.translate(-(Screen.width - 176) / 2, -(Screen.height - 200) / 2);
                 break;
 
             case 13:
                 // Column 4 of the chosen skill decides the marker: 0 marks the enemy target, 1 the
                 // party receiver.
-                if (Tiles.skillTable[selectedSkill][4] == 0) {
+                if (GameConfig.skillTable[selectedSkill][4] == 0) {
                     drawEnemyMarker(g, activeTargetIndex);
                     break;
                 }
-                if (Tiles.skillTable[selectedSkill][4] == 1) {
+                if (GameConfig.skillTable[selectedSkill][4] == 1) {
                     drawPlayerSelector(g, selectedTargetIndex);
                 }
                 break;
@@ -1532,41 +1542,41 @@ public final class BattleScene {
                     if (playerUnits[i].hit) {
                         p[0] = playerUnits[i].x;
                         p[1] = playerUnits[i].y;
-                        r_engine.drawIconCount(g, debuffIcon, p[0] -
-                                r_engine.digitCount(playerUnits[i].damage) * 5, p[1] -
-                                        pulseTicks, 10, 11, r_engine.digitCount(playerUnits[i].damage), playerUnits[i].damage
+                        Resources.drawIconCount(g, debuffIcon, p[0] -
+                                Resources.digitCount(playerUnits[i].damage) * 5, p[1] -
+                                        pulseTicks, 10, 11, Resources.digitCount(playerUnits[i].damage), playerUnits[i].damage
                         );
                     }
                 }
                 break;
 
             case 24:
-                g_core.game.drawDialog(g);
+                GameController.worldScene.dialog.draw(g);
                 break;
 
             case 27:
-                r_engine.drawMessage(g, "\u9003\u8dd1\u5931\u8d25");
+                Resources.drawMessage(g, "\u9003\u8dd1\u5931\u8d25");
                 break;
 
             case 39:
-                g_core.game.pet.animation.setSequence(1);
-                g_core.game.pet.animation.draw(g, Screen.centerX, Screen.centerY);
+                GameController.worldScene.pet.sprite.setSequence(1);
+                GameController.worldScene.pet.sprite.draw(g, Screen.centerX, Screen.centerY);
                 for (int i = 0; i < playerUnits.length; i++) {
                     heroAnimation.draw(g, playerUnits[i].x, playerUnits[i].y);
                 }
                 break;
 
             case 40:
-                g_core.game.pet.animation.setSequence(1);
-                g_core.game.pet.animation.draw(g, Screen.centerX, Screen.centerY);
-                r_engine.drawMessage(g, "\u83b7\u5f97\u5ba0\u7269\u795d\u798f");
+                GameController.worldScene.pet.sprite.setSequence(1);
+                GameController.worldScene.pet.sprite.draw(g, Screen.centerX, Screen.centerY);
+                Resources.drawMessage(g, "\u83b7\u5f97\u5ba0\u7269\u795d\u798f");
                 break;
 
             default:
                 break;
             }
         } else {
-            r_engine.clearScreen(g, 0);
+            Resources.clearScreen(g, 0);
         }
 
         // The reward states draw their message on top of whatever was drawn above and in both
@@ -1586,7 +1596,7 @@ public final class BattleScene {
             }
             int share = exp / playerUnits.length;
 
-            r_engine.drawMessage(g, new StringBuffer().append(Tiles.characterNames[g_core.party[activeUnitIndex].roleId]).append("\u83b7\u5f97").append(share).append("\u7ecf\u9a8c").toString());
+            Resources.drawMessage(g, new StringBuffer().append(GameConfig.heroNames[GameController.party[activeUnitIndex].roleId]).append("\u83b7\u5f97").append(share).append("\u7ecf\u9a8c").toString());
             // Each frame of this screen clears BattleFlags.fleeBlocked, which the flee command
             // checks.
             BattleFlags.fleeBlocked = false;
@@ -1594,23 +1604,23 @@ public final class BattleScene {
         }
 
         case 36:
-            r_engine.drawMessage(g, new StringBuffer().append(Tiles.characterNames[g_core.party[activeUnitIndex].roleId]).append("\u5347\u7ea7").toString());
+            Resources.drawMessage(g, new StringBuffer().append(GameConfig.heroNames[GameController.party[activeUnitIndex].roleId]).append("\u5347\u7ea7").toString());
             return;
 
         case 37:
-            r_engine.drawMessage(g, new StringBuffer().append("\u83b7\u5f97").append(ItemData.itemName(rewards[rewardIndex][0])).append("*").append(rewards[rewardIndex][1]).toString());
+            Resources.drawMessage(g, new StringBuffer().append("\u83b7\u5f97").append(ItemData.itemName(rewards[rewardIndex][0])).append("*").append(rewards[rewardIndex][1]).toString());
             return;
 
         case 38: {
             String skillName = null;
             // Finds the skill whose column 0 equals the member's new level and whose column 3
             // equals the role; the last matching row wins.
-            for (int i = 0; i < Tiles.skillTable.length; i++) {
-                if (Tiles.skillTable[i][0] == g_core.party[activeUnitIndex].level && Tiles.skillTable[i][3] == g_core.party[activeUnitIndex].roleId) {
-                    skillName = Tiles.skillNames[i];
+            for (int i = 0; i < GameConfig.skillTable.length; i++) {
+                if (GameConfig.skillTable[i][0] == GameController.party[activeUnitIndex].level && GameConfig.skillTable[i][3] == GameController.party[activeUnitIndex].roleId) {
+                    skillName = GameConfig.skillNames[i];
                 }
             }
-            r_engine.drawMessage(g, new StringBuffer().append(Tiles.characterNames[g_core.party[activeUnitIndex].roleId]).append("\u9886\u609f").append(skillName).append("\u6280\u80fd").toString());
+            Resources.drawMessage(g, new StringBuffer().append(GameConfig.heroNames[GameController.party[activeUnitIndex].roleId]).append("\u9886\u609f").append(skillName).append("\u6280\u80fd").toString());
             return;
         }
 
@@ -1618,7 +1628,7 @@ public final class BattleScene {
             // While both sides still have someone alive, both sequences of the one sword animation
             // are drawn, each resuming from its stored frame so the two sequences do not disturb
             // each other.
-            if (g_core.swordMode && firstLiveEnemyIndex() != -1 && findFreePlayer() != -1) {
+            if (GameController.swordMode && firstLiveEnemyIndex() != -1 && findFreePlayer() != -1) {
                 g.setColor(-1);
                 swordAnimation.setSequence(0);
                 swordAnimation.frame = heroSwordFrame;
@@ -1654,9 +1664,9 @@ public final class BattleScene {
                 // The tutorial demands one command per round: 0 in rounds 0 and 1, 4 in round 2, 1
                 // for the first member and 4 for the second in round 3, and 4 in round 4. A wrong
                 // pick shows a tip dialog and, once closed, reopens a collapsed ring on command 0.
-                if (g_core.tutorial) {
+                if (GameController.tutorial) {
                     if (battleRound == 0 && cursorIndex != 0) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 1);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 1);
                         currentState.state = 24;
                         prependState(0, currentState);
                         cursorIndex = 0;
@@ -1666,7 +1676,7 @@ public final class BattleScene {
                         }
                         return;
                     } else if (battleRound == 1 && cursorIndex != 0) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 3);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 3);
                         currentState.state = 24;
                         prependState(0, currentState);
                         cursorIndex = 0;
@@ -1676,7 +1686,7 @@ public final class BattleScene {
                         }
                         return;
                     } else if (battleRound == 2 && cursorIndex != 4) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 5);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 5);
                         currentState.state = 24;
                         prependState(0, currentState);
                         cursorIndex = 0;
@@ -1687,7 +1697,7 @@ public final class BattleScene {
                         return;
                     } else if (battleRound == 3) {
                         if (activeUnitIndex == 0 && cursorIndex != 1) {
-                            g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 7);
+                            GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 7);
                             currentState.state = 24;
                             prependState(0, currentState);
                             cursorIndex = 0;
@@ -1697,7 +1707,7 @@ public final class BattleScene {
                             }
                             return;
                         } else if (activeUnitIndex == 1 && cursorIndex != 4) {
-                            g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 9);
+                            GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 9);
                             currentState.state = 24;
                             prependState(0, currentState);
                             cursorIndex = 0;
@@ -1708,7 +1718,7 @@ public final class BattleScene {
                             return;
                         }
                     } else if (battleRound == 4 && cursorIndex != 4) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 9);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 9);
                         currentState.state = 24;
                         prependState(0, currentState);
                         cursorIndex = 0;
@@ -1741,9 +1751,9 @@ public final class BattleScene {
                     // instead, and confirm in state 7 then does nothing.
                     itemList = ItemData.listItems();
                     if (itemList == null) {
-                        hintLines = r_engine.wrapText(166, "\u65e0\u9053\u5177");
+                        hintLines = Resources.wrapText(166, "\u65e0\u9053\u5177");
                     } else {
-                        hintLines = r_engine.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
+                        hintLines = Resources.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
                     }
                     break;
 
@@ -1756,18 +1766,18 @@ public final class BattleScene {
                 case 3: { // flee
                     // Fleeing succeeds on half of the randomInt(100) rolls unless
                     // BattleFlags.fleeBlocked is set; success revives the fallen with 1 HP and
-                    // leaves through g_core.enterScene(1), failure shows state 27 until confirmed.
+                    // leaves through GameController.beginTransitionFade(1), failure shows state 27 until confirmed.
                     boolean canFlee = true;
                     if (BattleFlags.fleeBlocked) {
                         canFlee = false;
                     }
-                    if (r_engine.randomInt(100) < 50 && canFlee) {
+                    if (Resources.random(100) < 50 && canFlee) {
                         for (int i = 0; i < playerUnits.length; i++) {
                             if (playerUnits[i].dead) {
-                                g_core.party[i].hp = 1;
+                                GameController.party[i].hp = 1;
                             }
                         }
-                        g_core.enterScene(1);
+                        GameController.beginTransitionFade(1);
                     } else {
                         currentState.state = 27;
                     }
@@ -1780,7 +1790,7 @@ public final class BattleScene {
                     skillScroll = 0;
                     // The hint starts on the member's first skill, so the member needs at least
                     // one skill here.
-                    hintLines = r_engine.wrapText(166, Tiles.skillDescriptions[g_core.party[activeUnitIndex].skills[0]]);
+                    hintLines = Resources.wrapText(166, GameConfig.skillDescriptions[GameController.party[activeUnitIndex].skills[0]]);
                     break;
 
                 default:
@@ -1825,17 +1835,17 @@ public final class BattleScene {
 
             case -5:
             case Canvas.KEY_NUM5:
-                if (g_core.tutorial) {
+                if (GameController.tutorial) {
                     // Tutorial rounds 0 and 1 require enemy 0 and enemy 2 respectively; another
                     // target shows a tip and returns to this same target choice afterwards.
                     if (battleRound == 0 && activeTargetIndex != 0) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 1);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 1);
                         currentState.state = 24;
                         prependState(2, currentState);
                         return;
                     }
                     if (battleRound == 1 && activeTargetIndex != 2) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 3);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 3);
                         currentState.state = 24;
                         prependState(2, currentState);
                         return;
@@ -1844,12 +1854,12 @@ public final class BattleScene {
 
                 // Marks the target for its damage number, picks the attack cell, then queues the
                 // walk (3) and the attack sequence (15) and starts them. The basic attack passes
-                // roleId + Tiles.skillTable.length, an id past every skill row.
+                // roleId + GameConfig.skillTable.length, an id past every skill row.
                 enemyUnits[activeTargetIndex].hit = true;
                 planMove(true);
                 prependState(3, currentState);
                 prependState(15, currentState);
-                skillMenu = new SkillMenu(g_core.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, g_core.party[activeUnitIndex].roleId + Tiles.skillTable.length, false);
+                skillMenu = new SkillMenu(GameController.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, GameController.party[activeUnitIndex].roleId + GameConfig.skillTable.length, false);
                 advanceState();
                 break;
 
@@ -1924,10 +1934,10 @@ public final class BattleScene {
                 if (itemList != null && itemCursor + itemScroll + 1 < itemList.length) {
                     if (itemCursor < 4) {
                         itemCursor++;
-                        hintLines = r_engine.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
+                        hintLines = Resources.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
                     } else {
                         itemScroll++;
-                        hintLines = r_engine.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
+                        hintLines = Resources.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
                     }
                 }
                 break;
@@ -1939,10 +1949,10 @@ public final class BattleScene {
                 if (itemList != null && itemCursor + itemScroll - 1 >= 0) {
                     if (itemCursor == 0) {
                         itemScroll--;
-                        hintLines = r_engine.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
+                        hintLines = Resources.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
                     } else {
                         itemCursor--;
-                        hintLines = r_engine.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
+                        hintLines = Resources.wrapText(166, ItemData.itemDescription(Audio.inventory[itemList[itemScroll + itemCursor]][0]));
                     }
                 }
                 break;
@@ -1962,8 +1972,8 @@ public final class BattleScene {
             case -5:
             case Canvas.KEY_NUM5:
                 // The tutorial only accepts the first member as receiver.
-                if (g_core.tutorial && selectedTargetIndex != 0) {
-                    g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 7);
+                if (GameController.tutorial && selectedTargetIndex != 0) {
+                    GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 7);
                     currentState.state = 24;
                     prependState(8, currentState);
                     return;
@@ -1974,8 +1984,8 @@ public final class BattleScene {
                 // Percentage heal in 16.16 fixed point plus a flat amount. Example: maxHp 250,
                 // column 2 equal to 20 and column 3 equal to 10 give ((250 << 16) / 100 * 20 >>
                 // 16) + 10 = 50 + 10 = 60 HP; columns 4 and 5 do the same for MP.
-                playerUnits[selectedTargetIndex].healHp = ((g_core.party[selectedTargetIndex].maxHp << 16) / 100 * ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][2] >> 16) + ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][3];
-                playerUnits[selectedTargetIndex].healMp = ((g_core.party[selectedTargetIndex].maxMp << 16) / 100 * ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][4] >> 16) + ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][5];
+                playerUnits[selectedTargetIndex].healHp = ((GameController.party[selectedTargetIndex].maxHp << 16) / 100 * ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][2] >> 16) + ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][3];
+                playerUnits[selectedTargetIndex].healMp = ((GameController.party[selectedTargetIndex].maxMp << 16) / 100 * ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][4] >> 16) + ItemData.itemTable[Audio.inventory[itemList[itemScroll + itemCursor]][0] % 10][5];
 
                 // One unit of the item is taken as soon as it is confirmed; state 9 then plays the
                 // effect and applies the amounts.
@@ -2030,17 +2040,17 @@ public final class BattleScene {
 
             case -5:
             case Canvas.KEY_NUM5:
-                if (g_core.tutorial) {
+                if (GameController.tutorial) {
                     // Tutorial rounds 2 and 3 require skill rows 0 and 2 of the list; other
                     // choices show a tip and return to the list.
                     if (battleRound == 2 && skillScroll + skillCursor != 0) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 5);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 5);
                         currentState.state = 24;
                         prependState(11, currentState);
                         return;
                     }
                     if (battleRound == 3 && skillScroll + skillCursor != 2) {
-                        g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 9);
+                        GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 9);
                         currentState.state = 24;
                         prependState(11, currentState);
                         return;
@@ -2048,10 +2058,10 @@ public final class BattleScene {
                 }
                 // Nothing happens when MP is below the cost, magic divided by column 2 of the
                 // skill row; otherwise the target is chosen in state 13.
-                if (g_core.party[activeUnitIndex].mp >= g_core.party[activeUnitIndex].magic / Tiles.skillTable[g_core.party[activeUnitIndex].skills[skillScroll + skillCursor]][2]) {
+                if (GameController.party[activeUnitIndex].mp >= GameController.party[activeUnitIndex].magic / GameConfig.skillTable[GameController.party[activeUnitIndex].skills[skillScroll + skillCursor]][2]) {
                     currentState.state = 13;
-                    selectedSkill = g_core.party[activeUnitIndex].skills[skillScroll + skillCursor];
-                    if (Tiles.skillTable[selectedSkill][4] == 0) {
+                    selectedSkill = GameController.party[activeUnitIndex].skills[skillScroll + skillCursor];
+                    if (GameConfig.skillTable[selectedSkill][4] == 0) {
                         for (int i = 0; i < enemyUnits.length; i++) {
                             if (!enemyUnits[i].dead) {
                                 activeTargetIndex = i;
@@ -2060,7 +2070,7 @@ public final class BattleScene {
                         }
                         return;
                     }
-                    if (Tiles.skillTable[selectedSkill][4] == 1) {
+                    if (GameConfig.skillTable[selectedSkill][4] == 1) {
                         for (int i = 0; i < playerUnits.length; i++) {
                             if (!playerUnits[i].dead) {
                                 selectedTargetIndex = i;
@@ -2073,7 +2083,7 @@ public final class BattleScene {
 
             case -2:
             case Canvas.KEY_NUM8:
-                if (skillCursor + skillScroll + 1 < g_core.party[activeUnitIndex].skills.length) {
+                if (skillCursor + skillScroll + 1 < GameController.party[activeUnitIndex].skills.length) {
                     // Same five-row window as the item list; the hint always follows the selected
                     // skill.
                     if (skillCursor < 4) {
@@ -2081,7 +2091,7 @@ public final class BattleScene {
                     } else {
                         skillScroll++;
                     }
-                    hintLines = r_engine.wrapText(166, Tiles.skillDescriptions[g_core.party[activeUnitIndex].skills[skillScroll + skillCursor]]);
+                    hintLines = Resources.wrapText(166, GameConfig.skillDescriptions[GameController.party[activeUnitIndex].skills[skillScroll + skillCursor]]);
                 }
                 break;
 
@@ -2093,7 +2103,7 @@ public final class BattleScene {
                     } else {
                         skillScroll--;
                     }
-                    hintLines = r_engine.wrapText(166, Tiles.skillDescriptions[g_core.party[activeUnitIndex].skills[skillScroll + skillCursor]]);
+                    hintLines = Resources.wrapText(166, GameConfig.skillDescriptions[GameController.party[activeUnitIndex].skills[skillScroll + skillCursor]]);
                 }
                 break;
 
@@ -2112,8 +2122,8 @@ public final class BattleScene {
             case -5:
             case Canvas.KEY_NUM5:
                 // Tutorial round 2 requires enemy 2 as the skill target.
-                if (g_core.tutorial && battleRound == 2 && activeTargetIndex != 2) {
-                    g_core.game.showMessage(GameWorld.TUTORIAL_TIP + 5);
+                if (GameController.tutorial && battleRound == 2 && activeTargetIndex != 2) {
+                    GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 5);
                     currentState.state = 24;
                     prependState(13, currentState);
                     return;
@@ -2122,15 +2132,15 @@ public final class BattleScene {
                 // The cost is paid on confirm. An enemy skill walks and attacks like a basic
                 // attack with selectedSkill passed to the menu; an ally skill heals 30 percent of
                 // max HP, so 250 gives 75, through state 9.
-                g_core.party[activeUnitIndex].mp -= g_core.party[activeUnitIndex].magic / Tiles.skillTable[selectedSkill][2];
-                if (Tiles.skillTable[selectedSkill][4] == 0) {
+                GameController.party[activeUnitIndex].mp -= GameController.party[activeUnitIndex].magic / GameConfig.skillTable[selectedSkill][2];
+                if (GameConfig.skillTable[selectedSkill][4] == 0) {
                     planMove(true);
                     prependState(3, currentState);
                     prependState(15, currentState);
-                    skillMenu = new SkillMenu(g_core.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, selectedSkill, false);
+                    skillMenu = new SkillMenu(GameController.party[activeUnitIndex].roleId, enemyUnits[activeTargetIndex].kind, this, selectedSkill, false);
                     advanceState();
-                } else if (Tiles.skillTable[selectedSkill][4] == 1) {
-                    playerUnits[selectedTargetIndex].healHp = g_core.party[selectedTargetIndex].maxHp * 30 / 100;
+                } else if (GameConfig.skillTable[selectedSkill][4] == 1) {
+                    playerUnits[selectedTargetIndex].healHp = GameController.party[selectedTargetIndex].maxHp * 30 / 100;
                     prependState(9, currentState);
                     advanceState();
                 }
@@ -2140,11 +2150,11 @@ public final class BattleScene {
             case -2:
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
-                if (Tiles.skillTable[selectedSkill][4] == 0) {
+                if (GameConfig.skillTable[selectedSkill][4] == 0) {
                     do {
                         activeTargetIndex = ++activeTargetIndex % enemyUnits.length;
                     } while (enemyUnits[activeTargetIndex].dead);
-                } else if (Tiles.skillTable[selectedSkill][4] == 1) {
+                } else if (GameConfig.skillTable[selectedSkill][4] == 1) {
                     do {
                         selectedTargetIndex = ++selectedTargetIndex % playerUnits.length;
                     } while (playerUnits[selectedTargetIndex].dead);
@@ -2155,14 +2165,14 @@ public final class BattleScene {
             case -1:
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM4:
-                if (Tiles.skillTable[selectedSkill][4] == 0) {
+                if (GameConfig.skillTable[selectedSkill][4] == 0) {
                     do {
                         activeTargetIndex--;
                         if (activeTargetIndex < 0) {
                             activeTargetIndex = enemyUnits.length - 1;
                         }
                     } while (enemyUnits[activeTargetIndex].dead);
-                } else if (Tiles.skillTable[selectedSkill][4] == 1) {
+                } else if (GameConfig.skillTable[selectedSkill][4] == 1) {
                     do {
                         selectedTargetIndex--;
                         if (selectedTargetIndex < 0) {
@@ -2183,7 +2193,7 @@ public final class BattleScene {
             case Canvas.KEY_NUM5:
                 // advanceTyping returns true once the dialog is finished, and only then does the
                 // tree move on to whatever was queued after the dialog.
-                if (g_core.game.dialog.advanceTyping()) {
+                if (GameController.worldScene.dialog.advanceTyping()) {
                     advanceState();
                 }
                 break;
@@ -2221,7 +2231,7 @@ public final class BattleScene {
                     exp += enemyUnits[i].level * enemyUnits[i].level;
                 }
                 int share = exp / playerUnits.length;
-                if (g_core.party[activeUnitIndex].addExperience(share)) {
+                if (GameController.party[activeUnitIndex].addExperience(share)) {
                     prependState(36, currentState);
                 } else if (activeUnitIndex + 1 == playerUnits.length) {
                     prependState(37, currentState);
@@ -2245,7 +2255,7 @@ public final class BattleScene {
                 int next;
                 // A member with more skills than learnLimit gets the new-skill message (38) before
                 // the next member or the rewards.
-                if (g_core.party[activeUnitIndex].skills.length > g_core.party[activeUnitIndex].learnLimit) {
+                if (GameController.party[activeUnitIndex].skills.length > GameController.party[activeUnitIndex].learnLimit) {
                     next = 38;
                 } else if (activeUnitIndex + 1 == playerUnits.length) {
                     next = 37;
@@ -2269,15 +2279,15 @@ public final class BattleScene {
             case Canvas.KEY_NUM5:
                 // Each confirm adds the shown reward to the inventory; after the last one the
                 // tutorial refills the first two members' MP, the tutorial flag is cleared and the
-                // battle leaves through g_core.enterScene(1).
+                // battle leaves through GameController.beginTransitionFade(1).
                 Audio.addItem(rewards[rewardIndex][0], rewards[rewardIndex][1]);
                 if (rewardIndex + 1 == rewards.length) {
-                    if (g_core.tutorial) {
-                        g_core.party[0].mp = g_core.party[0].maxMp;
-                        g_core.party[1].mp = g_core.party[1].maxMp;
+                    if (GameController.tutorial) {
+                        GameController.party[0].mp = GameController.party[0].maxMp;
+                        GameController.party[1].mp = GameController.party[1].maxMp;
                     }
-                    g_core.tutorial = false;
-                    g_core.enterScene(1);
+                    GameController.tutorial = false;
+                    GameController.beginTransitionFade(1);
                     return;
                 }
                 rewardIndex++;
@@ -2312,7 +2322,7 @@ public final class BattleScene {
         case 40:
             // Any key ends the bonus message, dropping the pet animation's sheet image before
             // moving on.
-            g_core.game.pet.animation.sheet.image = null;
+            GameController.worldScene.pet.sprite.sheet.image = null;
             advanceState();
             break;
 
@@ -2325,13 +2335,13 @@ public final class BattleScene {
      * Adds a sibling at the end of the next chain of state; advanceState reaches it only after the
      * node and all of its children have finished.
      */
-    private static void appendState(int mode, BattleState state) {
-        BattleState cursor = state;
+    private static void appendState(int mode, BattleNode state) {
+        BattleNode cursor = state;
         while (cursor.next != null) {
             cursor = cursor.next;
         }
 
-        cursor.next = new BattleState(mode);
+        cursor.next = new BattleNode(mode);
         cursor.next.prev = cursor;
     }
 
@@ -2339,13 +2349,13 @@ public final class BattleScene {
      * Adds a child below the deepest child of state, so several calls run in the order they were
      * made and all of them run before the node's siblings.
      */
-    private static void prependState(int mode, BattleState state) {
-        BattleState cursor = state;
+    private static void prependState(int mode, BattleNode state) {
+        BattleNode cursor = state;
         while (cursor.child != null) {
             cursor = cursor.child;
         }
 
-        cursor.child = new BattleState(mode);
+        cursor.child = new BattleNode(mode);
         cursor.child.parent = cursor;
     }
 
@@ -2354,7 +2364,7 @@ public final class BattleScene {
         // Marks the current node as started, then walks: down through children, along next links,
         // and up through parents, unlinking finished nodes as it climbs. It stops on the first
         // node not yet started.
-        BattleState destination = currentState;
+        BattleNode destination = currentState;
         boolean started = true;
 
         outer:
@@ -2437,17 +2447,17 @@ public final class BattleScene {
         // strip.
         g.drawImage(groundTile, Screen.width, Screen.height, Graphics.BOTTOM | Graphics.RIGHT);
 
-        for (int i = 0; i < g_core.party.length; i++) {
-            if (g_core.party[i].roleId != turn) {
-                drawUnitPanel(g, g_core.party[i].roleId);
+        for (int i = 0; i < GameController.party.length; i++) {
+            if (GameController.party[i].roleId != turn) {
+                drawUnitPanel(g, GameController.party[i].roleId);
             }
 
             g.drawImage(blackOverlay, 3 + i * slotWidth, Screen.height - 50 + 4, 0);
         }
 
-        for (int i = 0; i < g_core.party.length; i++) {
-            if (g_core.party[i].roleId == turn) {
-                drawUnitPanel(g, g_core.party[i].roleId);
+        for (int i = 0; i < GameController.party.length; i++) {
+            if (GameController.party[i].roleId == turn) {
+                drawUnitPanel(g, GameController.party[i].roleId);
             }
         }
     }
@@ -2465,14 +2475,14 @@ public final class BattleScene {
         g.setClip(13 + unitIndex * slotWidth, Screen.height - 45, 31, 30);
         // The head strip holds one 31-pixel head per role; shifting it left by roleId * 31 inside
         // a 31 by 30 clip shows that role's head.
-        g.drawImage(headIcon, 13 + unitIndex * slotWidth - g_core.party[unitIndex].roleId * 31, Screen.height - 45, 0);
-        r_engine.drawDigits(g, g_core.game.hud.digitImage, 59 + unitIndex * slotWidth, Screen.height - 38, 5, 7, r_engine.digitCount(g_core.party[unitIndex].level), g_core.party[unitIndex].level);
+        g.drawImage(headIcon, 13 + unitIndex * slotWidth - GameController.party[unitIndex].roleId * 31, Screen.height - 45, 0);
+        Resources.drawDigits(g, GameController.worldScene.hud.digitImage, 59 + unitIndex * slotWidth, Screen.height - 38, 5, 7, Resources.digitCount(GameController.party[unitIndex].level), GameController.party[unitIndex].level);
         g.setClip(0, 0, Screen.width, Screen.height);
         g.drawImage(barIcon, 59 + unitIndex * slotWidth, Screen.height - 40, 0);
-        r_engine.drawBar(g, 13 + unitIndex * slotWidth, Screen.height - 20, g_core.game.hud.barBack, g_core.game.hud.hpBar, g_core.party[unitIndex].hp, g_core.party[unitIndex].maxHp, g_core.game.hud.digitImage, g_core.game.hud.barColor, 60);
-        r_engine.drawBar(g, 13 + unitIndex * slotWidth, Screen.height - 10, g_core.game.hud.barBack, g_core.game.hud.mpBar, g_core.party[unitIndex].mp, g_core.party[unitIndex].maxMp, g_core.game.hud.digitImage, g_core.game.hud.barColor, 60);
+        Resources.drawBar(g, 13 + unitIndex * slotWidth, Screen.height - 20, GameController.worldScene.hud.barBack, GameController.worldScene.hud.hpBar, GameController.party[unitIndex].hp, GameController.party[unitIndex].maxHp, GameController.worldScene.hud.digitImage, GameController.worldScene.hud.barColor, 60);
+        Resources.drawBar(g, 13 + unitIndex * slotWidth, Screen.height - 10, GameController.worldScene.hud.barBack, GameController.worldScene.hud.mpBar, GameController.party[unitIndex].mp, GameController.party[unitIndex].maxMp, GameController.worldScene.hud.digitImage, GameController.worldScene.hud.barColor, 60);
         g.drawImage(cardFrame, 3 + unitIndex * slotWidth + 78 - 16, Screen.height - 50, 0);
-        r_engine.drawImagePart(cardFrame, 0, 0, cardFrame.getWidth(), cardFrame.getHeight(), 3 + unitIndex * slotWidth, Screen.height - 50, 1, g);
+        Resources.drawImagePart(cardFrame, 0, 0, cardFrame.getWidth(), cardFrame.getHeight(), 3 + unitIndex * slotWidth, Screen.height - 50, 1, g);
     }
 
     /**
@@ -2578,9 +2588,9 @@ public final class BattleScene {
         // The marker normally floats 40 >> (baseShift - scaleShift) pixels above the enemy; near
         // the top edge it is lowered by the missing distance. Example with a shift of 0: an enemy
         // at y 50 gives 40 - 14 = 26.
-        int height = enemyUnits[target].y < 64 >> Tiles.baseShift - Tiles.scaleShift
-                ? (40 >> Tiles.baseShift - Tiles.scaleShift) - ((64 >> Tiles.baseShift - Tiles.scaleShift) - enemyUnits[target].y)
-                : 40 >> Tiles.baseShift - Tiles.scaleShift;
+        int height = enemyUnits[target].y < 64 >> GameConfig.baseScale - GameConfig.scaleLog2
+                ? (40 >> GameConfig.baseScale - GameConfig.scaleLog2) - ((64 >> GameConfig.baseScale - GameConfig.scaleLog2) - enemyUnits[target].y)
+                : 40 >> GameConfig.baseScale - GameConfig.scaleLog2;
         // 设置裁剪位置
         g.setClip(enemyUnits[target].x - 7, enemyUnits[target].y - height - 50, 13, 50);
         // A 13-pixel-wide clip shows one frame of a three-frame strip, with animTick % 3 choosing
@@ -2591,7 +2601,7 @@ public final class BattleScene {
     private void drawPlayerSelector(Graphics g, int target) {
         g.setClip(0, 0, Screen.width, Screen.height);
         // The receiver marker sits at the unit's feet, 3 pixels below its position, centred.
-        r_engine.drawImageAt(allyFrame, playerUnits[target].x,
+        Resources.drawImageAt(allyFrame, playerUnits[target].x,
                 playerUnits[target].y + 3, Graphics.BOTTOM | Graphics.HCENTER, g);
     }
 
@@ -2610,7 +2620,7 @@ public final class BattleScene {
         }
 
         g.setClip(Screen.width - 49, Screen.centerY - (backgroundImage.getHeight() >> 1), 49, backgroundImage.getHeight());
-        r_engine.drawImagePart(backgroundImage, 0, 0, 49, backgroundImage.getHeight(), Screen.width - 49, Screen.centerY - (backgroundImage.getHeight() >> 1), 1, g);
+        Resources.drawImagePart(backgroundImage, 0, 0, 49, backgroundImage.getHeight(), Screen.width - 49, Screen.centerY - (backgroundImage.getHeight() >> 1), 1, g);
     }
 
     // picks the free cell next to the target that the attacker moves to
@@ -2824,9 +2834,9 @@ public final class BattleScene {
                     int targetMinY = playerUnits[j].y + playerUnits[j].bounds[1];
                     int targetMaxX = playerUnits[j].x + playerUnits[j].bounds[2];
                     int targetMaxY = playerUnits[j].y + playerUnits[j].bounds[3];
-                    // Both boxes are passed to r_engine.intersects as their four corner points
+                    // Both boxes are passed to Resources.intersects as their four corner points
                     // each. Party members are tested whether fallen or not.
-                    if (r_engine.intersects(minX, minY, maxX, minY, minX, maxY, maxX, maxY, targetMinX, targetMinY, targetMaxX, targetMinY, targetMinX, targetMaxY, targetMaxX, targetMaxY)) {
+                    if (Resources.intersects(minX, minY, maxX, minY, minX, maxY, maxX, maxY, targetMinX, targetMinY, targetMaxX, targetMinY, targetMinX, targetMaxY, targetMaxX, targetMaxY)) {
                         return j;
                     }
                 }
@@ -2839,7 +2849,7 @@ public final class BattleScene {
                     int targetMinY = enemyUnits[j].y + enemyUnits[j].bounds[1];
                     int targetMaxX = enemyUnits[j].x + enemyUnits[j].bounds[2];
                     int targetMaxY = enemyUnits[j].y + enemyUnits[j].bounds[3];
-                    if (r_engine.intersects(minX, minY, maxX, minY, minX, maxY, maxX, maxY, targetMinX, targetMinY, targetMaxX, targetMinY, targetMinX, targetMaxY, targetMaxX, targetMaxY)) {
+                    if (Resources.intersects(minX, minY, maxX, minY, minX, maxY, maxX, maxY, targetMinX, targetMinY, targetMaxX, targetMinY, targetMinX, targetMaxY, targetMaxX, targetMaxY)) {
                         return j + playerUnits.length;
                     }
                 }
@@ -2892,6 +2902,7 @@ public final class BattleScene {
      * and the sword animation, so it frees just those.
      */
     public final void releaseResources() {
+        busy = false;
         if (playerUnits != null) {
             for (int i = 0; i < playerUnits.length; i++) {
                 playerUnits[i].release();
@@ -2903,7 +2914,7 @@ public final class BattleScene {
             }
         }
 
-        if (!g_core.swordMode) {
+        if (!GameController.swordMode) {
             groundTile      = null;
             headIcon        = null;
             cardFrame       = null;
@@ -2958,7 +2969,7 @@ public final class BattleScene {
         barBytes               = null;
         levelBytes             = null;
         magicCircleBytes       = null;
-        if (!g_core.swordMode) {
+        if (!GameController.swordMode) {
             // The option byte slots only exist when loadBattleImages filled them, which the
             // non-sword path relies on.
             for (int i = 0; i < 5; i++) {

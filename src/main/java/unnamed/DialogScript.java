@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
@@ -76,19 +77,77 @@ public class DialogScript {
 		// in place. The copy keeps scripts[num] intact so the page can be loaded again.
 		scriptLines = new String[scripts[num].length];
 		System.arraycopy(scripts[num], 0, scriptLines, 0, scripts[num].length);
-		// Opcode -5 on the first line: skip parsing while the session mode is 0
+		// Opcode -5 on the first line: skip parsing while GameController.mode is 0
 		if (-5 == Integer.parseInt(scriptLines[0].substring(0, scriptLines[0].indexOf("#")))) {
-			// With opcode -5 first and Session.mode 0, nothing is parsed. In other modes stepDone
+			// With opcode -5 first and GameController.mode 0, nothing is parsed. In other modes stepDone
 			// skips the fade-in animation.
-			if (Session.mode == 0) {
+			if (GameController.mode == 0) {
 				stepDone = true;
 				return;
 			}
 			stepDone = true;
 			lineIndex = 0;
 		}
-		if (Session.mode != 0)
+		if (GameController.mode != 0)
 			parseCurrentLine();
+	}
+
+	/**
+	 * Runs the given lines as a page of their own, with the box shown at once since no fade
+	 * command opens them. The intro, which has no host, uses this.
+	 */
+	public final void setLines (String[] lines) {
+		scripts = new String[][] { lines };
+		loadPage(0);
+		stepDone = true;
+
+		if (commands == null)
+			parseCurrentLine();
+	}
+
+	/**
+	 * The one place dialog text is drawn: the box at the bottom, slid in by Session.fade until
+	 * the fade-in is done, the portrait above it, and on a text line the typed characters, in
+	 * lineSpacing rows of charsPerLine from charStart, with the coloured segments in their colour.
+	 */
+	public final void draw (Graphics g) {
+		if (scriptLines == null)
+			return;
+
+		int boxHeight = Session.fadeBase + 16;
+		int top = Screen.height - (stepDone ? boxHeight : Math.min(Session.fade, boxHeight));
+
+		if (top >= Screen.height)
+			return;
+
+		g.setClip(0, 0, Screen.width, Screen.height);
+
+		if (dialogImage != null)
+			g.drawImage(dialogImage, 4, top, Graphics.BOTTOM | Graphics.LEFT);
+
+		g.setColor(0x000000);
+		g.fillRect(0, top, Screen.width, boxHeight);
+		g.setColor(0xFFBE64);
+		g.drawRect(1, top + 1, Screen.width - 3, boxHeight - 3);
+
+		if (commands == null || commands[0][commands[0].length - 1] < 0)
+			return;
+
+		String line = scriptLines[lineIndex];
+		int end = Math.min(Math.min(visibleChars, line.length()), charStart + charsPerLine * lineSpacing);
+		g.setFont(Resources.font);
+
+		for (int i = charStart; i < end; i++) {
+			int color = 0xF8F1DE;
+
+			for (int k = 0; colorTexts != null && k < colorTexts.length; k++)
+				if (colorTexts[k].charAt(i) != ' ')
+					color = colorValues[k];
+
+			g.setColor(color);
+			g.drawChar(line.charAt(i), 10 + (i - charStart) % charsPerLine * Resources.charWidth,
+					top + 8 + (i - charStart) / charsPerLine * (Resources.font.getHeight() + 2), 0);
+		}
 	}
 
 	public final void update () {
@@ -190,16 +249,16 @@ public class DialogScript {
 								case 0:
 									// Directions 0–3 are up, down, left, right. Speed in [3] is
 									// shifted right by tileBits - subTileBits each tick.
-									host.moveBy(0, -(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits));
+									host.moveBy(0, -(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2));
 									break;
 								case 1:
-									host.moveBy(0, commands[p][3] >> Tiles.tileBits - Tiles.subTileBits);
+									host.moveBy(0, commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2);
 									break;
 								case 2:
-									host.moveBy(-(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits), 0);
+									host.moveBy(-(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2), 0);
 									break;
 								case 3:
-									host.moveBy(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits, 0);
+									host.moveBy(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2, 0);
 									break;
 							}
 
@@ -208,19 +267,19 @@ public class DialogScript {
 						else {
 							switch (commands[p][1]) {
 								case 0:
-									host.moveActor(0, -(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits),
+									host.moveActor(0, -(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2),
 											host.actorSet.actors[commands[p][0]]);
 									break;
 								case 1:
-									host.moveActor(0, commands[p][3] >> Tiles.tileBits - Tiles.subTileBits,
+									host.moveActor(0, commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2,
 											host.actorSet.actors[commands[p][0]]);
 									break;
 								case 2:
-									host.moveActor(-(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits), 0,
+									host.moveActor(-(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2), 0,
 											host.actorSet.actors[commands[p][0]]);
 									break;
 								case 3:
-									host.moveActor(commands[p][3] >> Tiles.tileBits - Tiles.subTileBits, 0,
+									host.moveActor(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2, 0,
 											host.actorSet.actors[commands[p][0]]);
 									break;
 							}
@@ -247,42 +306,42 @@ public class DialogScript {
 						// Each axis steps toward the target but is clamped so it lands exactly on
 						// it. Completion requires both coordinates to match.
 						if (host.camera.camX > destX) {
-							if (host.camera.camX + -(commands[p][2] >> Tiles.tileBits
-									- Tiles.subTileBits) < destX) {
+							if (host.camera.camX + -(commands[p][2] >> GameConfig.baseScale
+									- GameConfig.scaleLog2) < destX) {
 								host.camera.scroll(-(host.camera.camX - destX), 0, host.instant);
 							}
 							else {
-								host.camera.scroll(-(commands[p][2] >> Tiles.tileBits
-										- Tiles.subTileBits), 0, host.instant);
+								host.camera.scroll(-(commands[p][2] >> GameConfig.baseScale
+										- GameConfig.scaleLog2), 0, host.instant);
 							}
 						}
 						else if (host.camera.camX < destX) {
-							if (host.camera.camX + (commands[p][2] >> Tiles.tileBits
-									- Tiles.subTileBits) > destX) {
+							if (host.camera.camX + (commands[p][2] >> GameConfig.baseScale
+									- GameConfig.scaleLog2) > destX) {
 								host.camera.scroll(destX - host.camera.camX, 0, host.instant);
 							}
 							else {
-								host.camera.scroll(commands[p][2] >> Tiles.tileBits - Tiles.subTileBits, 0,
+								host.camera.scroll(commands[p][2] >> GameConfig.baseScale - GameConfig.scaleLog2, 0,
 										host.instant);
 							}
 						}
 
 						if (host.camera.camY > destY) {
-							if (host.camera.camY + -(commands[p][2] >> Tiles.tileBits
-									- Tiles.subTileBits) < destY) {
+							if (host.camera.camY + -(commands[p][2] >> GameConfig.baseScale
+									- GameConfig.scaleLog2) < destY) {
 								host.camera.scroll(0, -(host.camera.camY - destY), host.instant);
 							}
 							else {
-								host.camera.scroll(0, -(commands[p][2] >> Tiles.tileBits - Tiles.subTileBits),
+								host.camera.scroll(0, -(commands[p][2] >> GameConfig.baseScale - GameConfig.scaleLog2),
 										host.instant);
 							}
 						}
 						else if (host.camera.camY < destY) {
-							if (host.camera.camY + (commands[p][2] >> Tiles.tileBits - Tiles.subTileBits) > destY) {
+							if (host.camera.camY + (commands[p][2] >> GameConfig.baseScale - GameConfig.scaleLog2) > destY) {
 								host.camera.scroll(0, destY - host.camera.camY, host.instant);
 							}
 							else {
-								host.camera.scroll(0, commands[p][2] >> Tiles.tileBits - Tiles.subTileBits,
+								host.camera.scroll(0, commands[p][2] >> GameConfig.baseScale - GameConfig.scaleLog2,
 										host.instant);
 							}
 						}
@@ -439,10 +498,10 @@ public class DialogScript {
 			scriptLines[lineIndex] = scriptLines[lineIndex].substring(
 					scriptLines[lineIndex].indexOf("#") + 1, scriptLines[lineIndex].length());
 
-			if (Session.dialogState != null) { // Reset the speaker's animation unless it is frozen
+			if (GameController.worldScene != null) { // Reset the speaker's animation unless it is frozen
 				// A negative portrait index refers to the player.
 				if (portraitIndex >= 0) {
-					Unit talkingActor = host.actorSet.actors[portraitIndex];
+					Actor talkingActor = host.actorSet.actors[portraitIndex];
 					if (!talkingActor.frozen) {
 						talkingActor.animIndex = 0;
 						talkingActor.animTimer = 0;
@@ -587,13 +646,13 @@ public class DialogScript {
 				values = parseArgs(scriptLines[lineIndex], 6);
 				
 				if (values[0] == -1) {
-					host.player.x = values[1] >> Tiles.tileBits - Tiles.subTileBits;
-					host.player.y = values[2] >> Tiles.tileBits - Tiles.subTileBits;
+					host.player.x = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
+					host.player.y = values[2] >> GameConfig.baseScale - GameConfig.scaleLog2;
 					subject = host.player;
 				}
 				else {
-					host.actorSet.actors[values[0]].x = values[1] >> Tiles.tileBits - Tiles.subTileBits;
-					host.actorSet.actors[values[0]].y = values[2] >> Tiles.tileBits - Tiles.subTileBits;
+					host.actorSet.actors[values[0]].x = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
+					host.actorSet.actors[values[0]].y = values[2] >> GameConfig.baseScale - GameConfig.scaleLog2;
 					host.setActorLayer(host.actorSet.actors[values[0]], host.actorSet.actors[values[0]].depth);
 					subject = host.actorSet.actors[values[0]];
 				}
@@ -616,47 +675,47 @@ public class DialogScript {
 			case -32: // Start scene with a color
 				values = parseArgs(scriptLines[lineIndex], 6);
 				frame = values[2] << 16 | values[3] << 8 | values[4];
-				Tiles.mapId = values[0];
-				Tiles.spawnId = values[1];
+				Session.chapter = values[0];
+				Session.section = values[1];
 				GameWorld.lastResult = 0;
-				Session.startScene(1, frame, values[5]);
+				GameController.beginFadeIn(1, frame, values[5]);
 				shaking = false;
 				GameWorld.shakeX = 0;
 				GameWorld.shakeY = 0;
 				return true;
-			case -31: // Reset and open menu
+			case -31: // Reset and open the sub-screen
 				reset();
-				Session.menu.open(3);
+				GameController.beginTransitionFade(3);
 				break;
-			case -30: // Set party and start position, change scene
-				// For example, "2,4,7,10,12" gives party {4, 7} and start position (10, 12).
+			case -30: // Set the enemies and start position, start a battle
+				// For example, "2,4,7,10,12" gives enemies {4, 7} and start position (10, 12).
 				p = Integer.parseInt(scriptLines[lineIndex].substring(0,
 						scriptLines[lineIndex].indexOf(",")));
 				values = parseArgs(scriptLines[lineIndex], p + 3);
-				Session.party = new int[p];
+				GameController.rewards = new int[p];
 
 				for (int l = 0; l < p; l++)
-					Session.party[l] = values[l + 1];
+					GameController.rewards[l] = values[l + 1];
 
 				Session.startX = values[p + 1];
 				Session.startY = values[p + 2];
 				GameWorld.lastResult = 0;
 				Session.transition = false;
-				Session.changeScene(2);
+				GameController.beginTransitionFade(2);
 				shaking = false;
 				GameWorld.shakeX = 0;
 				GameWorld.shakeY = 0;
 				paused = true;
 				break;
-			case -29: // Pause dialog
+			case -29: // Finish a mission
 				values = parseArgs(scriptLines[lineIndex], 1);
 				addCommand(values);
-				Session.pause(values[0]);
+				GameController.removeStage(values[0]);
 				break;
-			case -28: // Set switch
+			case -28: // Accept a mission
 				values = parseArgs(scriptLines[lineIndex], 2);
 				addCommand(values);
-				Session.setSwitch(values[0], values[1]);
+				GameController.addStage(values[0], values[1]);
 				break;
 			case -27: // Player lock
 				values = parseArgs(scriptLines[lineIndex], 1);
@@ -675,9 +734,9 @@ public class DialogScript {
 			case -25: // Change actor layer depth
 				values = parseArgs(scriptLines[lineIndex], 2);
 				if (values[0] == -1)
-					host.player.layer = values[1] >> Tiles.tileBits - Tiles.subTileBits;
+					host.player.layer = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
 				else
-					host.actorSet.actors[values[0]].layer = values[1] >> Tiles.tileBits - Tiles.subTileBits;
+					host.actorSet.actors[values[0]].layer = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
 				
 				addCommand(values);
 				break;
@@ -685,8 +744,8 @@ public class DialogScript {
 				values = parseArgs(scriptLines[lineIndex], 3);
 				
 				if (values[0] == -1) {
-					host.player.x = values[1] >> Tiles.tileBits - Tiles.subTileBits;
-					host.player.y = values[2] >> Tiles.tileBits - Tiles.subTileBits;
+					host.player.x = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
+					host.player.y = values[2] >> GameConfig.baseScale - GameConfig.scaleLog2;
 					for (int l = 0; l < host.savedPositions.length; l++) {
 						host.savedPositions[l][0] = host.player.x;
 						host.savedPositions[l][1] = host.player.y;
@@ -694,8 +753,8 @@ public class DialogScript {
 					}
 				}
 				else {
-					host.actorSet.actors[values[0]].x = values[1] >> Tiles.tileBits - Tiles.subTileBits;
-					host.actorSet.actors[values[0]].y = values[2] >> Tiles.tileBits - Tiles.subTileBits;
+					host.actorSet.actors[values[0]].x = values[1] >> GameConfig.baseScale - GameConfig.scaleLog2;
+					host.actorSet.actors[values[0]].y = values[2] >> GameConfig.baseScale - GameConfig.scaleLog2;
 					host.setActorLayer(host.actorSet.actors[values[0]], host.actorSet.actors[values[0]].depth);
 				}
 				addCommand(values);
@@ -764,8 +823,8 @@ public class DialogScript {
 				// update can scroll there gradually.
 				int prevX = ((GameWorld) host).camera.camX;
 				int prevY = ((GameWorld) host).camera.camY;
-				((GameWorld) host).camera.centerOn((values[0] << Tiles.subTileBits) + 8,
-						(values[1] << Tiles.subTileBits) + 8);
+				((GameWorld) host).camera.centerOn((values[0] << GameConfig.scaleLog2) + 8,
+						(values[1] << GameConfig.scaleLog2) + 8);
 				values[0] = ((GameWorld) host).camera.camX;
 				values[1] = ((GameWorld) host).camera.camY;
 				((GameWorld) host).camera.camX = prevX;
@@ -774,7 +833,7 @@ public class DialogScript {
 				break;
 			case -13: // Map flag
 				values = parseArgs(scriptLines[lineIndex], 2);
-				Session.map.flags[values[0]] = values[1];
+				host.map.flags[values[0]] = values[1];
 
 				if (values[1] > 1) {
 					((GameWorld) host).refresh = true;
@@ -791,10 +850,10 @@ public class DialogScript {
 				break;
 			case -10: // Load scene
 				values = parseArgs(scriptLines[lineIndex], 2);
-				Tiles.mapId = values[0];
-				Tiles.spawnId = values[1];
+				Session.chapter = values[0];
+				Session.section = values[1];
 				GameWorld.lastResult = 0;
-				Session.changeScene(1);
+				GameController.beginTransitionFade(1);
 				shaking = false;
 				GameWorld.shakeX = 0;
 				GameWorld.shakeY = 0;
@@ -907,8 +966,8 @@ public class DialogScript {
 				case -2: // Start music 
 				case -7: // Sound effect
 				case -12: // Show message box
-				case -28: // Set switch
-				case -29: // Pause dialog
+				case -28: // Accept a mission
+				case -29: // Finish a mission
 					commandDone[l] = true;
 				break;
 			}
@@ -1026,13 +1085,13 @@ public class DialogScript {
 			
 			while ((next = inStream.readByte()) != -128) {
 				if (next >= 0)
-					str += Tiles.stringTable[next];
+					str += GameConfig.glyphs[next];
 				else {
 					// Three-byte encoded character
 					next &= 0x0F;
 					// The lead byte keeps its low 4 bits and each of the two following bytes gives
 					// 6 bits, making a 16-bit char as in the UTF-8 three-byte form. Non-negative
-					// bytes are instead indexes into Tiles.stringTable.
+					// bytes are instead indexes into GameConfig.glyphs.
 					int full = next << 12;
 					full |= (inStream.readByte() & 0x3F) << 6;
 					full |= inStream.readByte() & 0x3F;

@@ -61,7 +61,7 @@ public final class GameConfig {
 	 * 0..6 or an ArrayIndexOutOfBoundsException follows. currentScreen below stays null until some
 	 * caller assigns a screen.
 	 */
-	public static GameScreen currentScreen = null;
+	public static BaseScene currentScreen = null;
 
 	/** 技能参数表，与技能名称表一一对应 */
 	public static final int skillTable[][] = { { 9, 160, 3, 0, 0 },

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Central mode dispatcher. Mode 0 is the transition between lastMode and nextMode, 1 is the world,
- * 2 the shop, 3 the world sub-screen, 5 death, and 6 to 8 battle. All state is static and shared
+ * 2 the battle, 3 the world sub-screen, 5 death, and 6 to 8 the battle modes. All state is static and shared
  * by every instance.
  */
 public class GameController extends BaseScene
 {
 	public static int missionPercent = 0;
 	public static int tickCounter = 0;
-	public static WorldScene worldScene = null;
-	public static Game owner;
-	public static ShopScene shopScene = null;
+	public static GameWorld worldScene = null;
+	public static GameEngine owner;
+	public static BattleScene shopScene = null;
 	public static DeathScene deathScene = null;
 	public static DataStore dataStore = null;
 	public static MissionData missionData = null;
-	public static MissionText missionText = null;
+	public static TextTable missionText = null;
 	public static Mission[] missions = null;
 	public static BattleState battleState = null;
 	public static int lastMode = 0;
@@ -37,7 +37,7 @@ public class GameController extends BaseScene
 	public static boolean hasSpecialMission = false;
 	public static boolean hasSideMission = false;
 	public static boolean spareFlag = false;
-	public static ScriptRunner scriptRunner;
+	public static DialogScript scriptRunner;
 	public static boolean fadingIn = false;
 	/**
 	 * Holds one 16x16 block of ARGB pixels. It is tiled across the screen during a fade.
@@ -46,8 +46,12 @@ public class GameController extends BaseScene
 	public static int fadeStep = 0;
 	public static int fadeSteps = 0;
 	public static boolean extraFlag = false;
+	/** The fighters, the first battle's tutorial, and the auto-battle switch of the sub-screen. */
+	public static PartyMember[] party = null;
+	public static boolean tutorial = false;
+	public static boolean swordMode = false;
 
-	public GameController(Game gameInstance)
+	public GameController(GameEngine gameInstance)
 	{
 		owner = gameInstance;
 		missionPercent = 0;
@@ -67,7 +71,7 @@ public class GameController extends BaseScene
 			worldScene.onKey(key);
 			break;
 		case 2:
-			shopScene.onKey(key);
+			shopScene.handleKey(key);
 			break;
 		case 3:
 			worldScene.player.onKey(key);
@@ -87,7 +91,7 @@ public class GameController extends BaseScene
 
 	public void onKeyReleased(int key)
 	{
-		if (ShopScene.isBusy())
+		if (BattleScene.isBusy())
 			return;
 		switch (mode)
 		{
@@ -130,7 +134,7 @@ public class GameController extends BaseScene
 						worldScene.drawWorld(g);
 						break;
 					case 2:
-						shopScene.render(g);
+						shopScene.paintBattle(g);
 						break;
 					case 3:
 						worldScene.drawSubScreen(g);
@@ -197,7 +201,7 @@ public class GameController extends BaseScene
 			worldScene.drawWorld(g);
 			break;
 		case 2:
-			shopScene.render(g);
+			shopScene.paintBattle(g);
 			break;
 		case 3:
 			worldScene.drawSubScreen(g);
@@ -304,14 +308,14 @@ public class GameController extends BaseScene
 							{
 								if (hasSpecialMission)
 								{
-									if (!shopScene.prepare())
+									if (!shopScene.loadBattleImages())
 									{
 										return;
 									}
 								}
 								else if (shopScene != null && !hasSideMission)
 								{
-									shopScene.dispose();
+									shopScene.destroy();
 									shopScene = null;
 								}
 							}
@@ -325,8 +329,8 @@ public class GameController extends BaseScene
 							worldScene.suspend();
 							if (rewards == null)
 							{
-								// The stock list is built only once, with between 1 and
-								// missions.length+1 entries. It is reused until the shop closes
+								// The enemy list is built only once, with between 1 and
+								// missions.length+1 entries. It is reused until the battle closes
 								// and clears it.
 								rewards = new int[Resources.random(missions.length + 1) + 1];
 								for (int i = 0; i < rewards.length; i++)
@@ -334,7 +338,7 @@ public class GameController extends BaseScene
 									rewards[i] = Resources.random(3);
 								}
 							}
-							shopScene.setStock(rewards);
+							shopScene.startBattle(rewards);
 							break;
 						case 3:
 						default:
@@ -354,11 +358,11 @@ public class GameController extends BaseScene
 						switch (nextMode)
 						{
 						case 1:
-							shopScene.close();
+							shopScene.releaseResources();
 							rewards = null;
 							worldScene.player.moveX = 0;
 							worldScene.player.moveY = 0;
-							// A chapter change queued while in the shop starts a fresh transition
+							// A chapter change queued while in the battle starts a fresh transition
 							// to the world instead of resuming the current map.
 							if (pendingChapter != -1)
 							{
@@ -378,7 +382,7 @@ public class GameController extends BaseScene
 						}
 						break;
 					case 5:
-						shopScene.dispose();
+						shopScene.destroy();
 						break;
 					case 6:
 					case 7:
@@ -433,7 +437,7 @@ public class GameController extends BaseScene
 			worldScene.tick();
 			break;
 		case 2:
-			shopScene.update();
+			shopScene.updateBattle();
 			break;
 		case 5:
 			deathScene.update();
@@ -456,7 +460,7 @@ public class GameController extends BaseScene
 	{
 		if (shopScene != null)
 		{
-			shopScene.dispose();
+			shopScene.destroy();
 			shopScene = null;
 		}
 		if (deathScene != null)
@@ -482,20 +486,20 @@ public class GameController extends BaseScene
 
 	public boolean load()
 	{
-		scriptRunner = new ScriptRunner();
+		scriptRunner = new DialogScript();
 		new FrameTimer();
 		missionData = new MissionData();
-		missionText = new MissionText();
+		missionText = new TextTable();
 		try
 		{
 			missionData.load("/script/mission.bin");
-			missionText.load("/script/missionexplanation.bin");
+			missionText.loadFromResource("/script/missionexplanation.bin");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		worldScene = new WorldScene();
+		worldScene = new GameWorld();
 		worldScene.init();
 		SaveData.loaded = null;
 		lastMode = 0;
@@ -526,19 +530,19 @@ public class GameController extends BaseScene
 		// of -1 means the slot is empty.
 		if (missions[missionIndex].firstReward != -1)
 		{
-			Mission.giveItem(missions[missionIndex].firstReward + 10, 1);
+			Audio.addItem(missions[missionIndex].firstReward + 10, 1);
 		}
 		if (missions[missionIndex].secondReward != -1)
 		{
-			Mission.giveItem(missions[missionIndex].secondReward + 30, 1);
+			Audio.addItem(missions[missionIndex].secondReward + 30, 1);
 		}
 		if (missions[missionIndex].thirdReward != -1)
 		{
-			Mission.giveItem(missions[missionIndex].thirdReward + 70, 1);
+			Audio.addItem(missions[missionIndex].thirdReward + 70, 1);
 		}
 		if (missions[missionIndex].fourthReward != -1)
 		{
-			Mission.giveItem(missions[missionIndex].fourthReward + 50, 1);
+			Audio.addItem(missions[missionIndex].fourthReward + 50, 1);
 		}
 		Mission[] newMissions = new Mission[missions.length - 1];
 		int insertIndex = 0;
@@ -562,10 +566,10 @@ public class GameController extends BaseScene
 			if (Session.specialChapters[i] == Session.chapter)
 			{
 				hasSideMission = true;
-				// hasSpecialMission is set only when the shop is newly created here.
+				// hasSpecialMission is set only when the battle scene is newly created here.
 				if (shopScene == null)
 				{
-					shopScene = new ShopScene();
+					shopScene = new BattleScene();
 					hasSpecialMission = true;
 				}
 				return;

@@ -20,10 +20,10 @@ public final class IntroScene extends BaseScene
 	public Image bgImage = null;
 	public byte[] glowBytes = null;
 	public Image glowImage = null;
-	public Dialogue dialogue = null;
+	public DialogScript dialogue = null;
 	public boolean showText = true;
 	/**
-	 * Each line reads "a#b#text". The two numeric fields are passed to Dialogue unchanged.
+	 * Each line reads "a#b#text". The two numeric fields are passed to DialogScript unchanged.
 	 */
 	public String[] dialogueLines = { 
 			"0#-2#？？？：艾文……艾文……", 
@@ -34,7 +34,7 @@ public final class IntroScene extends BaseScene
 			"3#-1#艾文：我连做梦都想！", 
 			"0#-2#多鲁卡神女：好吧，跟我来…………" };
 
-	public IntroScene(Game owner)
+	public IntroScene(GameEngine owner)
 	{
 		this.host = owner;
 	}
@@ -64,7 +64,7 @@ public final class IntroScene extends BaseScene
 			for (int i = 0; i < this.pixels.length; i++)
 				if ((this.pixels[i] & 0xFF000000) == 0)
 					this.transparent[i] = true;
-			this.dialogue = new Dialogue();
+			this.dialogue = new DialogScript();
 			this.dialogue.setLines(this.dialogueLines);
 			// The path is set before playback so that playMusic picks up this track. When music is
 			// off, the path is still recorded.
@@ -199,7 +199,7 @@ public final class IntroScene extends BaseScene
 			{
 				// Once the last line has been advanced past, control goes to scene 4. The overlay
 				// is hidden from the second line onward.
-				if (this.dialogue.advance())
+				if (this.dialogue.advanceTyping())
 				{
 					this.host.switchScene(4);
 				}

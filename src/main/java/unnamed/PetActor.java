@@ -11,6 +11,14 @@ package unnamed;
 public final class PetActor extends Actor {
 
 	/**
+	 * The pet's blessing: of kind 0, it raises attack, magic, defense and speed by values twentieths
+	 * in chance battles out of a hundred.
+	 */
+	public int kind = 0;
+	public int chance = 30;
+	public int[] values = { 2, 2, 2, 2 };
+
+	/**
 	 * 构造函数，初始化宠物精灵
 	 *
 	 * 资源路径:

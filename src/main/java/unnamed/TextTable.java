@@ -26,7 +26,7 @@ public final class TextTable {
 	 * 
 	 */
 	public final void loadFromResource(String scriptName) throws Exception {
-		DataInputStream inputStream = new DataInputStream(ResourceUtil.openResource(new Object().getClass(), scriptName));
+		DataInputStream inputStream = new DataInputStream(Resources.openResource(new Object().getClass(), scriptName));
 		int recordCount = inputStream.readShort();
 		names = new String[recordCount];
 		records = new String[recordCount][];

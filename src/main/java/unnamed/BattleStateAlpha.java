@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Mode 6, a plain battle on a BattleScene of its own; modes 7 and 8 are the same with the tutorial
+ * or in sword mode. phase 0 loads the battle art, 1 starts the fight with GameController.rewards,
+ * or random enemies as mode 2 makes them when none are set, and 2 fights.
+ */
+public class BattleStateAlpha extends BattleState
+{
+	public BattleScene scene = null;
+	public boolean withTutorial = false;
+	public boolean withSword = false;
+	/** The auto-battle switch as it was before sword mode took over. */
+	public boolean savedSwordMode = false;
+
+	public BattleStateAlpha()
+	{
+		this(false, false);
+	}
+
+	public BattleStateAlpha(boolean withTutorial, boolean withSword)
+	{
+		this.withTutorial = withTutorial;
+		this.withSword = withSword;
+	}
+
+	public final void update()
+	{
+		switch (this.phase)
+		{
+		case 0:
+			if (this.scene == null)
+			{
+				this.savedSwordMode = swordMode;
+				swordMode = this.withSword;
+				if (this.withTutorial)
+					tutorial = true;
+				this.scene = new BattleScene();
+				missionPercent = 7;
+			}
+			if (this.scene.loadBattleImages())
+				this.phase = 1;
+			break;
+		case 1:
+			if (rewards == null)
+			{
+				rewards = new int[Resources.random(missions.length + 1) + 1];
+				for (int i = 0; i < rewards.length; i++)
+					rewards[i] = Resources.random(3);
+			}
+			this.scene.startBattle(rewards);
+			this.phase = 2;
+			break;
+		default:
+			this.scene.updateBattle();
+			break;
+		}
+	}
+
+	public final void render(Graphics g)
+	{
+		if (this.phase == 2)
+			this.scene.paintBattle(g);
+		else
+			Resources.clearScreen(g, 0);
+	}
+
+	public final void onKey(int key)
+	{
+		if (this.phase == 2)
+			this.scene.handleKey(key);
+	}
+
+	public final void onKeyReleased(int key) {}
+
+	/** Frees the scene and gives the world back its switch and its tiles. */
+	public final void release()
+	{
+		if (this.scene != null)
+			this.scene.destroy();
+		swordMode = this.savedSwordMode;
+		rewards = null;
+		worldScene.refresh();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The game's data store, created once for every GameController.
+ */
+public final class DataStore
+{
+}
