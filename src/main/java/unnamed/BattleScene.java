@@ -1176,14 +1176,13 @@ public final class BattleScene {
                     currentState.state = 35;
                     return;
                 }
-                // In tutorial round 0 the first kill opens a dialog in this same node.
+                // In tutorial round 0 the first kill opens a dialog in this same node; other kills move on.
                 if (GameController.tutorial) {
                     if (battleRound == 0) {
                         GameController.worldScene.dialog.loadPage(GameWorld.TUTORIAL_TIP + 2);
                         currentState.state = 24;
                         return;
                     }
-                    return;
                 }
                 break;
             }

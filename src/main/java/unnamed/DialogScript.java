@@ -151,8 +151,12 @@ public class DialogScript {
 	}
 
 	public final void update () {
-		if (commands == null)
+		if (commands == null) {
+			// A page loaded while GameController.mode was 0 starts on the first update after it.
+			if (scriptLines != null && GameController.mode != 0)
+				parseCurrentLine();
 			return;
+		}
 
 		// Text lines add the single command {0}, whose last element is 0, while command lines end
 		// in a negative opcode. So commands[0] alone decides between typing and command mode.
