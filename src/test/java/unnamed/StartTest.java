@@ -11,7 +11,7 @@ public class StartTest
 	public void theMidletOpensOnTheIntroAfterTheTransition() throws Exception
 	{
 		Emulator.start();
-		assertTrue(GameEngine.currentScene instanceof IntroScene);
+		assertTrue(Emulator.opening instanceof IntroScene);
 		assertEquals(240, Screen.width);
 		assertEquals(320, Screen.height);
 	}
