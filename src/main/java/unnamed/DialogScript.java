@@ -300,6 +300,9 @@ public class DialogScript {
 							commandDone[p] = true;
 
 						break;
+					case -8: // Direction and frame
+						commandDone[p] = true;
+						break;
 					case -13: // Map flag
 						commandDone[p] = true;
 						break;

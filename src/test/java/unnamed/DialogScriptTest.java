@@ -37,6 +37,27 @@ public class DialogScriptTest
 		assertEquals(16, world.map.cols);
 	}
 
+	@Test
+	public void theOtherCommandsChangeThePeopleTheMapAndOpenTheMessageBox() throws Exception
+	{
+		GameWorld world = Emulator.newGame();
+		Actor[] people = world.actorSet.actors;
+		run(world, "-5#", "-19#1", "-25#2,300", "-35#3,1", "-13#1,2", "-34#4,40,50,0,100,4", "-8#-1,2,1", "-27#1", "-12#0");
+		assertFalse(people[1].visible);
+		assertEquals(300, people[2].layer);
+		assertTrue(people[3].frozen);
+		assertEquals(1, people[3].animIndex);
+		assertEquals(2, world.map.flags[1]);
+		assertEquals(40, people[4].x);
+		assertFalse(people[4].tinted);
+		assertEquals(2, world.player.direction);
+		assertTrue(world.player.locked);
+		assertEquals(9, GameWorld.lastResult);
+		assertEquals(0, world.messageBox.entry);
+		Emulator.key(53);
+		assertEquals(-1, world.messageBox.entry);
+	}
+
 	private static int[] subArray(int[] values, int length)
 	{
 		int[] part = new int[length];

@@ -40,6 +40,18 @@ public class WorldTest
 	}
 
 	@Test
+	public void walkingInASpecialChapterMeetsABattle() throws Exception
+	{
+		GameWorld world = Emulator.newGame();
+		GameController.tutorial = false;
+		Emulator.random(0);
+		world.onKey(-3);
+		Emulator.until(() -> GameController.mode == 2);
+		assertEquals(world.player.x, Session.startX);
+		assertFalse(Session.transition);
+	}
+
+	@Test
 	public void confirmInFrontOfAPersonRunsItsPage() throws Exception
 	{
 		GameWorld world = Emulator.newGame();
