@@ -645,7 +645,7 @@ public final class BattleScene {
                 if (activeTargetIndex >= enemyUnits.length) {
                     break;
                 }
-                if (!enemyUnits[activeTargetIndex].dead) {
+                if (!playerUnits[activeUnitIndex].dead) {
                     return;
                 }
             }
