@@ -310,14 +310,14 @@ public final class BattleScene {
      * Finishes the slotWidth set up by its initializer. A party of one member skips the division,
      * so a single panel keeps the whole remaining width.
      */
-    public static boolean isBusy() {
-        return busy;
-    }
-
     public BattleScene() {
         if (GameController.party.length - 1 != 0) {
             slotWidth /= GameController.party.length - 1;
         }
+    }
+
+    public static boolean isBusy() {
+        return busy;
     }
 
     /**

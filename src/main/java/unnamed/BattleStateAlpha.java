@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Mode 6, a plain battle on a BattleScene of its own; modes 7 and 8 are the same with the tutorial
  * or in sword mode. phase 0 loads the battle art, 1 starts the fight with GameController.rewards,
- * or random enemies as mode 2 makes them when none are set, and 2 fights.
+ * or when none are set the tutorial's three enemies (as the trainer's -30 hands in) or random
+ * enemies as mode 2 makes them, and 2 fights.
  */
 public class BattleStateAlpha extends BattleState
 {
@@ -44,6 +45,8 @@ public class BattleStateAlpha extends BattleState
 				this.phase = 1;
 			break;
 		case 1:
+			if (rewards == null && this.withTutorial)
+				rewards = new int[] { 0, 1, 1 };
 			if (rewards == null)
 			{
 				rewards = new int[Resources.random(missions.length + 1) + 1];

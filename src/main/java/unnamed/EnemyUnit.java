@@ -10,9 +10,7 @@ public final class EnemyUnit extends Actor
 	public static final int[][] STATS = {
 			{ 150, 60, 20, 1 },
 			{ 400, 80, 30, 2 },
-			{ 600, 100, 40, 3 },
-			{ 900, 130, 50, 4 },
-			{ 2000, 160, 60, 5 } };
+			{ 600, 100, 40, 3 } };
 
 	public int kind = 0;
 	public int hp = 0;

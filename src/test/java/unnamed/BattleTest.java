@@ -104,7 +104,7 @@ public class BattleTest
 	public void aDefeatReachesTheDeathScreen() throws Exception
 	{
 		world();
-		BattleScene battle = Emulator.battle(4);
+		BattleScene battle = Emulator.battle(2);
 		GameController.party[0].hp = 1;
 		GameController.party[1].hp = 1;
 		while (GameController.mode == 2)

@@ -16,7 +16,7 @@ public class DeathTest
 		GameController.swordMode = true;
 		GameController.party[0].hp = 1;
 		GameController.party[1].hp = 1;
-		Emulator.battle(4);
+		Emulator.battle(2);
 		Emulator.until(() -> GameController.mode == 5);
 		Emulator.key(53);
 		Emulator.until(() -> GameEngine.currentScene instanceof IntroScene);
