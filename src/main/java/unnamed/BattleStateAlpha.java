@@ -47,12 +47,7 @@ public class BattleStateAlpha extends BattleState
 		case 1:
 			if (rewards == null && this.withTutorial)
 				rewards = new int[] { 0, 1, 1 };
-			if (rewards == null)
-			{
-				rewards = new int[Resources.random(missions.length + 1) + 1];
-				for (int i = 0; i < rewards.length; i++)
-					rewards[i] = Resources.random(3);
-			}
+			chooseEnemies();
 			this.scene.startBattle(rewards);
 			this.phase = 2;
 			break;

@@ -327,17 +327,7 @@ public class GameController extends BaseScene
 							break;
 						case 2:
 							worldScene.suspend();
-							if (rewards == null)
-							{
-								// The enemy list is built only once, with between 1 and
-								// missions.length+1 entries. It is reused until the battle closes
-								// and clears it.
-								rewards = new int[Resources.random(missions.length + 1) + 1];
-								for (int i = 0; i < rewards.length; i++)
-								{
-									rewards[i] = Resources.random(3);
-								}
-							}
+							chooseEnemies();
 							shopScene.startBattle(rewards);
 							break;
 						case 3:
@@ -482,6 +472,22 @@ public class GameController extends BaseScene
 			missions[i] = null;
 		missions = null;
 		System.gc();
+	}
+
+	/** Random enemies of kinds 0 to 2 for a battle, unless rewards already names them. */
+	public static void chooseEnemies()
+	{
+		if (rewards == null)
+		{
+			// The enemy list is built only once, with between 1 and
+			// missions.length+1 entries. It is reused until the battle closes
+			// and clears it.
+			rewards = new int[Resources.random(missions.length + 1) + 1];
+			for (int i = 0; i < rewards.length; i++)
+			{
+				rewards[i] = Resources.random(3);
+			}
+		}
 	}
 
 	public boolean load()
