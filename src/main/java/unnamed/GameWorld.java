@@ -244,9 +244,7 @@ public final class GameWorld
 	/** Moves the hero, with the pet a few steps behind. */
 	public final void moveBy(int dx, int dy)
 	{
-		this.player.x += dx;
-		this.player.y += dy;
-		setActorLayer(this.player, this.player.depth);
+		moveActor(dx, dy, this.player);
 		for (int i = this.savedPositions.length - 1; i > 0; i--)
 			System.arraycopy(this.savedPositions[i - 1], 0, this.savedPositions[i], 0, 3);
 		this.savedPositions[0][0] = this.player.x;
