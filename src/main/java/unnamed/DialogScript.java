@@ -125,10 +125,7 @@ public class DialogScript {
 		if (dialogImage != null)
 			g.drawImage(dialogImage, 4, top, Graphics.BOTTOM | Graphics.LEFT);
 
-		g.setColor(0x000000);
-		g.fillRect(0, top, Screen.width, boxHeight);
-		g.setColor(0xFFBE64);
-		g.drawRect(1, top + 1, Screen.width - 3, boxHeight - 3);
+		Resources.drawFrame(g, 0, top, Screen.width, boxHeight);
 
 		if (commands == null || commands[0][commands[0].length - 1] < 0)
 			return;

@@ -445,10 +445,8 @@ public final class GameWorld
 		int top = Screen.centerY - height / 2;
 		g.setClip(0, 0, Screen.width, Screen.height);
 		g.setFont(Resources.font);
-		g.setColor(0);
-		g.fillRect(8, top, Screen.width - 16, height);
+		Resources.drawFrame(g, 8, top, Screen.width - 16, height);
 		g.setColor(0xFFBE64);
-		g.drawRect(9, top + 1, Screen.width - 19, height - 3);
 		g.drawString(title, Screen.centerX, top + 6, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xF8F1DE);
 		for (int i = 0; i < lines.length; i++)

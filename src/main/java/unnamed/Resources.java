@@ -176,12 +176,18 @@ public final class Resources
 		g.setClip(0, 0, Screen.width, Screen.height);
 		g.setFont(font);
 		int height = font.getHeight() + 12;
-		g.setColor(0x000000);
-		g.fillRect(0, Screen.centerY - height / 2, Screen.width, height);
-		g.setColor(0xFFBE64);
-		g.drawRect(1, Screen.centerY - height / 2 + 1, Screen.width - 3, height - 3);
+		drawFrame(g, 0, Screen.centerY - height / 2, Screen.width, height);
 		g.setColor(0xF8F1DE);
 		g.drawString(text, Screen.centerX, Screen.centerY - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	/** A black box with a gold frame just inside its edge. */
+	public static void drawFrame(Graphics g, int x, int y, int width, int height)
+	{
+		g.setColor(0x000000);
+		g.fillRect(x, y, width, height);
+		g.setColor(0xFFBE64);
+		g.drawRect(x + 1, y + 1, width - 3, height - 3);
 	}
 
 	/** Breaks text into lines no wider than width pixels. */
