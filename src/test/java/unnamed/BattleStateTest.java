@@ -24,8 +24,7 @@ public class BattleStateTest
 			int round = battle.battleRound;
 			int command = round < 2 ? 0 : round == 3 && battle.activeUnitIndex == 0 ? 1 : 4;
 			if (battle.currentState.state == 1)
-				while (battle.cursorIndex != command)
-					Emulator.key(-3);
+				Emulator.ring(battle, command);
 			if (battle.currentState.state == 2 || battle.currentState.state == 13)
 				while (battle.activeTargetIndex != (round == 0 ? 0 : 2) && !battle.enemyUnits[2].dead)
 					Emulator.key(-4);

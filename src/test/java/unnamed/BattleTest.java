@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,18 +35,13 @@ public class BattleTest
 		assertEquals((50 + 1) / 2, GameController.party[0].experience);
 	}
 
-	private static void assertArrayEquals(int[] expected, int[] actual)
-	{
-		org.junit.Assert.assertArrayEquals(expected, actual);
-	}
-
 	@Test
 	public void anItemHealsTheMemberChosen() throws Exception
 	{
 		world();
 		BattleScene battle = Emulator.battle(2);
 		GameController.party[0].hp = 100;
-		Emulator.ring(1);
+		Emulator.ring(battle, 1);
 		Emulator.key(53);
 		assertEquals(7, battle.currentState.state);
 		Emulator.key(53);
@@ -61,7 +57,7 @@ public class BattleTest
 		world();
 		Audio.inventory = new int[][] { { 91, 1 } };
 		BattleScene battle = Emulator.battle(2);
-		Emulator.ring(1);
+		Emulator.ring(battle, 1);
 		Emulator.key(53);
 		Emulator.key(53);
 		assertEquals(7, battle.currentState.state);
@@ -73,14 +69,14 @@ public class BattleTest
 		world();
 		Emulator.random(99);
 		BattleScene battle = Emulator.battle(2);
-		Emulator.ring(3);
+		Emulator.ring(battle, 3);
 		Emulator.key(53);
 		assertEquals(27, battle.currentState.state);
 		Emulator.random(0);
 		Emulator.key(53);
 		Emulator.until(() -> battle.currentState.state == 1);
 		assertEquals(1, battle.activeUnitIndex);
-		Emulator.ring(3);
+		Emulator.ring(battle, 3);
 		Emulator.key(53);
 		Emulator.until(() -> GameController.mode == 1);
 	}
@@ -90,7 +86,7 @@ public class BattleTest
 	{
 		world();
 		BattleScene battle = Emulator.battle(2);
-		Emulator.ring(4);
+		Emulator.ring(battle, 4);
 		Emulator.key(53);
 		Emulator.key(53);
 		Emulator.key(53);
@@ -125,7 +121,7 @@ public class BattleTest
 		assertEquals(3, battle.enemyUnits.length);
 		while (battle.currentState.state != 1)
 			Emulator.key(53);
-		Emulator.ring(1);
+		Emulator.ring(battle, 1);
 		Emulator.key(53);
 		assertEquals(24, battle.currentState.state);
 		assertEquals(0, battle.cursorIndex);

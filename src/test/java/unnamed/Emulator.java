@@ -96,9 +96,8 @@ public final class Emulator
 	}
 
 	/** Turns the battle's command ring to a command: 0 attack, 1 item, 2 pass, 3 flee, 4 skill. */
-	public static void ring(int command)
+	public static void ring(BattleScene battle, int command)
 	{
-		BattleScene battle = GameController.shopScene;
 		while (battle.cursorIndex != command)
 			key(-3);
 	}
