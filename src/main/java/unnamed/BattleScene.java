@@ -179,8 +179,8 @@ public final class BattleScene {
 
     /**
      * Static so it survives between scene objects; true when startBattle rolled the stat bonus,
-     * which means savedAttack and the other saved stats hold the unboosted values that a victory
-     * writes back.
+     * which means savedAttack and the other saved stats hold the unboosted values that a victory,
+     * a flight or a defeat writes back.
      */
     public static boolean rewardBonusActive = false;
 
@@ -430,8 +430,8 @@ public final class BattleScene {
         if (GameController.worldScene.pet.kind == 0 && GameController.worldScene.pet.chance > Resources.random(100)) {
             rewardBonusActive = true;
             for (int i = 0; i < GameController.party.length; i++) {
-                // Unboosted values are kept so the victory branches can restore them; without this
-                // the boost would remain after the battle.
+                // Unboosted values are kept so victory, flight and defeat can restore them;
+                // without this the boost would remain after the battle.
                 GameController.party[i].savedAttack = GameController.party[i].attack;
                 GameController.party[i].savedMagic = GameController.party[i].magic;
                 GameController.party[i].savedDefense = GameController.party[i].defense;
@@ -634,18 +634,19 @@ public final class BattleScene {
                 }
                 if (deadAllies == playerUnits.length) { // defeat
                     // Every member fallen ends the battle through GameController.beginTransitionFade(5).
+                    restoreBonus();
                     GameController.beginTransitionFade(5);
                 }
             }
 
-            // Steps activeTargetIndex so another enemy strikes on the next call; once past the
-            // last enemy the party gets the turn back.
+            // Steps activeTargetIndex to the next living enemy, which strikes on the next call;
+            // once past the last enemy the party gets the turn back.
             while (true) {
                 activeTargetIndex++;
                 if (activeTargetIndex >= enemyUnits.length) {
                     break;
                 }
-                if (!playerUnits[activeUnitIndex].dead) {
+                if (!enemyUnits[activeTargetIndex].dead) {
                     return;
                 }
             }
@@ -1219,6 +1220,7 @@ public final class BattleScene {
                             GameController.party[i].hp = 1;
                         }
                     }
+                    restoreBonus();
                     GameController.beginTransitionFade(5);
                     return;
                 }
@@ -1776,6 +1778,7 @@ public final class BattleScene {
                                 GameController.party[i].hp = 1;
                             }
                         }
+                        restoreBonus();
                         GameController.beginTransitionFade(1);
                     } else {
                         currentState.state = 27;
@@ -2893,6 +2896,21 @@ public final class BattleScene {
             }
         }
         return -1;
+    }
+
+    /**
+     * Writes back the stats saved when startBattle rolled the bonus, for a battle left by fleeing
+     * or defeat; the victory branches restore them themselves.
+     */
+    private void restoreBonus() {
+        if (rewardBonusActive) {
+            for (int i = 0; i < GameController.party.length; i++) {
+                GameController.party[i].attack = GameController.party[i].savedAttack;
+                GameController.party[i].magic = GameController.party[i].savedMagic;
+                GameController.party[i].defense = GameController.party[i].savedDefense;
+                GameController.party[i].speed = GameController.party[i].savedSpeed;
+            }
+        }
     }
 
     /**

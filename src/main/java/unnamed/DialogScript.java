@@ -666,9 +666,9 @@ public class DialogScript {
 				int oldAlpha = 0, frame = 0;
 
 				for (p = 0; p < subject.baseColors.length; p++) {
-					oldAlpha = subject.baseColors[p] & 0xFF000000;
+					oldAlpha = subject.baseColors[p] >>> 24;
 					subject.colors[p] = (subject.colors[p] & 0x00FFFFFF | oldAlpha * values[3] / 100
-							& 0xFF000000);
+							<< 24);
 				}
 
 				// Slot 1 held x but is reused as the tick counter for the fade in update.

@@ -372,7 +372,11 @@ public class GameController extends BaseScene
 						}
 						break;
 					case 5:
-						shopScene.destroy();
+						if (shopScene != null)
+						{
+							shopScene.destroy();
+							shopScene = null;
+						}
 						break;
 					case 6:
 					case 7:
@@ -530,8 +534,12 @@ public class GameController extends BaseScene
 		missions = newMissions;
 	}
 
-	public static void removeStage(int missionIndex)
+	public static void removeStage(int missionId)
 	{
+		// Scripts name a mission by id; its array position depends on the order of acceptance.
+		int missionIndex = 0;
+		while (missions[missionIndex].id != missionId)
+			missionIndex++;
 		// Each set reward slot grants one item, offset by a base that depends on the slot. A value
 		// of -1 means the slot is empty.
 		if (missions[missionIndex].firstReward != -1)
@@ -552,10 +560,8 @@ public class GameController extends BaseScene
 		}
 		Mission[] newMissions = new Mission[missions.length - 1];
 		int insertIndex = 0;
-		// Missions are matched by id, not by array position. The new array expects exactly one
-		// match, or the index overflows.
 		for (int i = 0; i < missions.length; i++)
-			if (missions[i].id != missionIndex)
+			if (i != missionIndex)
 			{
 				newMissions[insertIndex] = missions[i];
 				insertIndex++;

@@ -67,8 +67,13 @@ public class BattleTest
 	public void fleeingLeavesForTheWorldOrFailsForAnotherTurn() throws Exception
 	{
 		world();
+		GameController.worldScene.pet.chance = 100;
+		int attack = GameController.party[0].attack;
 		Emulator.random(99);
 		BattleScene battle = Emulator.battle(2);
+		assertTrue(GameController.party[0].attack > attack);
+		Emulator.key(53);
+		Emulator.until(() -> battle.currentState.state == 1);
 		Emulator.ring(battle, 3);
 		Emulator.key(53);
 		assertEquals(27, battle.currentState.state);
@@ -79,6 +84,7 @@ public class BattleTest
 		Emulator.ring(battle, 3);
 		Emulator.key(53);
 		Emulator.until(() -> GameController.mode == 1);
+		assertEquals(attack, GameController.party[0].attack);
 	}
 
 	@Test
@@ -136,5 +142,18 @@ public class BattleTest
 		BattleScene battle = Emulator.battle(0, 0);
 		Emulator.until(() -> battle.currentState.state == 35);
 		assertTrue(battle.enemyUnits[0].dead && battle.enemyUnits[1].dead);
+	}
+
+	@Test
+	public void swordModeLetsTheNextEnemyStrikeWhenAMemberFalls() throws Exception
+	{
+		world();
+		GameController.swordMode = true;
+		GameController.party[0].hp = 1;
+		int hp = GameController.party[1].hp;
+		BattleScene battle = Emulator.battle(2, 2);
+		Emulator.until(() -> battle.playerUnits[0].dead);
+		Emulator.until(() -> battle.playerTurn);
+		assertEquals(hp - (100 - GameController.party[1].defense), GameController.party[1].hp);
 	}
 }

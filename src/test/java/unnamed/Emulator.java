@@ -86,12 +86,13 @@ public final class Emulator
 		};
 	}
 
-	/** From the world, a battle against the given enemy kinds, stepped until it runs its ring. */
+	/** From the world, a battle against the given enemy kinds, stepped until it runs its ring or shows the pet's bonus (40). */
 	public static BattleScene battle(int... kinds)
 	{
 		GameController.rewards = kinds;
 		GameController.beginTransitionFade(2);
-		until(() -> GameController.mode == 2 && (GameController.swordMode || GameController.shopScene.currentState.state == 1));
+		until(() -> GameController.mode == 2 && (GameController.swordMode || GameController.shopScene.currentState.state == 1
+				|| GameController.shopScene.currentState.state == 40));
 		return GameController.shopScene;
 	}
 

@@ -25,6 +25,22 @@ public class MissionTest
 	}
 
 	@Test
+	public void aMissionIsFinishedByItsIdWhereverItStands()
+	{
+		int[][] table = Mission.cache;
+		Mission.cache = new int[][] { { 5, 0, 1, 1, -1, -1, -1 }, { 5, 1, 0, 2, -1, -1, -1 } };
+		GameController.missions = new Mission[0];
+		Audio.inventory = new int[0][];
+		GameController.addStage(5, 0);
+		GameController.addStage(5, 1);
+		GameController.removeStage(0);
+		Mission.cache = table;
+		assertEquals(1, GameController.missions.length);
+		assertEquals(1, GameController.missions[0].id);
+		assertArrayEquals(new int[] { 12, 1 }, Audio.inventory[0]);
+	}
+
+	@Test
 	public void theTextTableReadsNamesAndRecords() throws Exception
 	{
 		TextTable table = new TextTable();
