@@ -584,14 +584,7 @@ public final class BattleScene {
                         currentState.state = 35;
 
                         // restore from bonus
-                        if (rewardBonusActive) {
-                            for (int x = 0; x < GameController.party.length; x++) {
-                                GameController.party[x].attack = GameController.party[x].savedAttack;
-                                GameController.party[x].magic = GameController.party[x].savedMagic;
-                                GameController.party[x].defense = GameController.party[x].savedDefense;
-                                GameController.party[x].speed = GameController.party[x].savedSpeed;
-                            }
-                        }
+                        restoreBonus();
                         return;
                     }
                 }
@@ -1164,14 +1157,7 @@ public final class BattleScene {
                     }
 
                     // restore from bonus
-                    if (rewardBonusActive) {
-                        for (int i = 0; i < GameController.party.length; i++) {
-                            GameController.party[i].attack = GameController.party[i].savedAttack;
-                            GameController.party[i].magic = GameController.party[i].savedMagic;
-                            GameController.party[i].defense = GameController.party[i].savedDefense;
-                            GameController.party[i].speed = GameController.party[i].savedSpeed;
-                        }
-                    }
+                    restoreBonus();
                     // Bonus stats are restored above before the node becomes the experience
                     // screen, so the boost never outlasts the fight.
                     currentState.state = 35;
@@ -2899,8 +2885,8 @@ public final class BattleScene {
     }
 
     /**
-     * Writes back the stats saved when startBattle rolled the bonus, for a battle left by fleeing
-     * or defeat; the victory branches restore them themselves.
+     * Writes back the stats saved when startBattle rolled the bonus; victory, flight and defeat
+     * each call it as the battle ends.
      */
     private void restoreBonus() {
         if (rewardBonusActive) {
