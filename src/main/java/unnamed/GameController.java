@@ -13,7 +13,7 @@ public class GameController extends BaseScene
 	public static int tickCounter = 0;
 	public static GameWorld worldScene = null;
 	public static GameEngine owner;
-	public static BattleScene shopScene = null;
+	public static BattleScene battleScene = null;
 	public static DeathScene deathScene = null;
 	public static DataStore dataStore = null;
 	public static MissionData missionData = null;
@@ -71,7 +71,7 @@ public class GameController extends BaseScene
 			worldScene.onKey(key);
 			break;
 		case 2:
-			shopScene.handleKey(key);
+			battleScene.handleKey(key);
 			break;
 		case 3:
 			worldScene.player.onKey(key);
@@ -134,7 +134,7 @@ public class GameController extends BaseScene
 						worldScene.drawWorld(g);
 						break;
 					case 2:
-						shopScene.paintBattle(g);
+						battleScene.paintBattle(g);
 						break;
 					case 3:
 						worldScene.drawSubScreen(g);
@@ -201,7 +201,7 @@ public class GameController extends BaseScene
 			worldScene.drawWorld(g);
 			break;
 		case 2:
-			shopScene.paintBattle(g);
+			battleScene.paintBattle(g);
 			break;
 		case 3:
 			worldScene.drawSubScreen(g);
@@ -308,15 +308,15 @@ public class GameController extends BaseScene
 							{
 								if (hasSpecialMission)
 								{
-									if (!shopScene.loadBattleImages())
+									if (!battleScene.loadBattleImages())
 									{
 										return;
 									}
 								}
-								else if (shopScene != null && !hasSideMission)
+								else if (battleScene != null && !hasSideMission)
 								{
-									shopScene.destroy();
-									shopScene = null;
+									battleScene.destroy();
+									battleScene = null;
 								}
 							}
 							else
@@ -328,7 +328,7 @@ public class GameController extends BaseScene
 						case 2:
 							worldScene.suspend();
 							chooseEnemies();
-							shopScene.startBattle(rewards);
+							battleScene.startBattle(rewards);
 							break;
 						case 3:
 						default:
@@ -348,7 +348,7 @@ public class GameController extends BaseScene
 						switch (nextMode)
 						{
 						case 1:
-							shopScene.releaseResources();
+							battleScene.releaseResources();
 							rewards = null;
 							worldScene.player.moveX = 0;
 							worldScene.player.moveY = 0;
@@ -372,10 +372,10 @@ public class GameController extends BaseScene
 						}
 						break;
 					case 5:
-						if (shopScene != null)
+						if (battleScene != null)
 						{
-							shopScene.destroy();
-							shopScene = null;
+							battleScene.destroy();
+							battleScene = null;
 						}
 						break;
 					case 6:
@@ -431,7 +431,7 @@ public class GameController extends BaseScene
 			worldScene.tick();
 			break;
 		case 2:
-			shopScene.updateBattle();
+			battleScene.updateBattle();
 			break;
 		case 5:
 			deathScene.update();
@@ -452,10 +452,10 @@ public class GameController extends BaseScene
 
 	public void release()
 	{
-		if (shopScene != null)
+		if (battleScene != null)
 		{
-			shopScene.destroy();
-			shopScene = null;
+			battleScene.destroy();
+			battleScene = null;
 		}
 		if (deathScene != null)
 		{
@@ -579,9 +579,9 @@ public class GameController extends BaseScene
 			{
 				hasSideMission = true;
 				// hasSpecialMission is set only when the battle scene is newly created here.
-				if (shopScene == null)
+				if (battleScene == null)
 				{
-					shopScene = new BattleScene();
+					battleScene = new BattleScene();
 					hasSpecialMission = true;
 				}
 				return;

@@ -287,7 +287,7 @@ public final class GameWorld
 		Resources.animate(this.player);
 		this.pet.frame = this.player.frame;
 		this.camera.centerOn(this.player.x, this.player.y);
-		if (GameController.shopScene != null && !GameController.tutorial && ++this.steps > 24 && Resources.random(100) < 4)
+		if (GameController.battleScene != null && !GameController.tutorial && ++this.steps > 24 && Resources.random(100) < 4)
 		{
 			this.steps = 0;
 			Session.startX = this.player.x;

@@ -122,7 +122,7 @@ public class BattleTest
 		world.dialog.loadPage(world.actorSet.pages[3]);
 		while (GameController.mode == 1)
 			Emulator.key(53);
-		BattleScene battle = GameController.shopScene;
+		BattleScene battle = GameController.battleScene;
 		Emulator.until(() -> battle.currentState.state == 24);
 		assertEquals(3, battle.enemyUnits.length);
 		while (battle.currentState.state != 1)

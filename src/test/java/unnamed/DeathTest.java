@@ -22,7 +22,7 @@ public class DeathTest
 		Emulator.until(() -> GameEngine.currentScene instanceof IntroScene);
 		assertNull(GameController.worldScene);
 		assertNull(GameController.missions);
-		assertNull(GameController.shopScene);
+		assertNull(GameController.battleScene);
 		assertEquals(0, ((IntroScene) GameEngine.currentScene).stage);
 		Emulator.newGame();
 		assertTrue(GameController.tutorial);

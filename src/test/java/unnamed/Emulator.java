@@ -91,9 +91,9 @@ public final class Emulator
 	{
 		GameController.rewards = kinds;
 		GameController.beginTransitionFade(2);
-		until(() -> GameController.mode == 2 && (GameController.swordMode || GameController.shopScene.currentState.state == 1
-				|| GameController.shopScene.currentState.state == 40));
-		return GameController.shopScene;
+		until(() -> GameController.mode == 2 && (GameController.swordMode || GameController.battleScene.currentState.state == 1
+				|| GameController.battleScene.currentState.state == 40));
+		return GameController.battleScene;
 	}
 
 	/** Turns the battle's command ring to a command: 0 attack, 1 item, 2 pass, 3 flee, 4 skill. */
