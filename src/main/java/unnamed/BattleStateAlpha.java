@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Mode 6, a plain battle on a BattleScene of its own; modes 7 and 8 are the same with the tutorial
- * or in sword mode. phase 0 loads the battle art, 1 starts the fight with GameController.rewards,
+ * or in sword mode. phase 0 loads the battle art, 1 starts the fight with GameController.enemyKinds,
  * or when none are set the tutorial's three enemies (as the trainer's -30 hands in) or random
  * enemies as mode 2 makes them, and 2 fights.
  */
@@ -45,10 +45,10 @@ public class BattleStateAlpha extends BattleState
 				this.phase = 1;
 			break;
 		case 1:
-			if (rewards == null && this.withTutorial)
-				rewards = new int[] { 0, 1, 1 };
+			if (enemyKinds == null && this.withTutorial)
+				enemyKinds = new int[] { 0, 1, 1 };
 			chooseEnemies();
-			this.scene.startBattle(rewards);
+			this.scene.startBattle(enemyKinds);
 			this.phase = 2;
 			break;
 		default:
@@ -79,7 +79,7 @@ public class BattleStateAlpha extends BattleState
 		if (this.scene != null)
 			this.scene.destroy();
 		swordMode = this.savedSwordMode;
-		rewards = null;
+		enemyKinds = null;
 		worldScene.refresh();
 	}
 }

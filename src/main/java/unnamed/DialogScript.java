@@ -696,10 +696,10 @@ public class DialogScript {
 				p = Integer.parseInt(scriptLines[lineIndex].substring(0,
 						scriptLines[lineIndex].indexOf(",")));
 				values = parseArgs(scriptLines[lineIndex], p + 3);
-				GameController.rewards = new int[p];
+				GameController.enemyKinds = new int[p];
 
 				for (int l = 0; l < p; l++)
-					GameController.rewards[l] = values[l + 1];
+					GameController.enemyKinds[l] = values[l + 1];
 
 				Session.startX = values[p + 1];
 				Session.startY = values[p + 2];

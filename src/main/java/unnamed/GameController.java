@@ -27,7 +27,7 @@ public class GameController extends BaseScene
 	public static int mode = 0;
 	public static int transitionOffset = 0;
 	public static int[] spareBuffer = null;
-	public static int[] rewards = null;
+	public static int[] enemyKinds = null;
 	/**
 	 * Number of 16-pixel block diagonals needed to cover the screen, plus one. The wipe runs until
 	 * transitionOffset passes this plus 24.
@@ -328,7 +328,7 @@ public class GameController extends BaseScene
 						case 2:
 							worldScene.suspend();
 							chooseEnemies();
-							battleScene.startBattle(rewards);
+							battleScene.startBattle(enemyKinds);
 							break;
 						case 3:
 						default:
@@ -349,7 +349,7 @@ public class GameController extends BaseScene
 						{
 						case 1:
 							battleScene.releaseResources();
-							rewards = null;
+							enemyKinds = null;
 							worldScene.player.moveX = 0;
 							worldScene.player.moveY = 0;
 							// A chapter change queued while in the battle starts a fresh transition
@@ -478,18 +478,18 @@ public class GameController extends BaseScene
 		System.gc();
 	}
 
-	/** Random enemies of kinds 0 to 2 for a battle, unless rewards already names them. */
+	/** Random enemies of kinds 0 to 2 for a battle, unless enemyKinds already names them. */
 	public static void chooseEnemies()
 	{
-		if (rewards == null)
+		if (enemyKinds == null)
 		{
 			// The enemy list is built only once, with between 1 and
 			// missions.length+1 entries. It is reused until the battle closes
 			// and clears it.
-			rewards = new int[Resources.random(missions.length + 1) + 1];
-			for (int i = 0; i < rewards.length; i++)
+			enemyKinds = new int[Resources.random(missions.length + 1) + 1];
+			for (int i = 0; i < enemyKinds.length; i++)
 			{
-				rewards[i] = Resources.random(3);
+				enemyKinds[i] = Resources.random(3);
 			}
 		}
 	}

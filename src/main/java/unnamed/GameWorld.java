@@ -140,7 +140,7 @@ public final class GameWorld
 		GameController.party = new PartyMember[] { new PartyMember(0), new PartyMember(1) };
 		GameController.tutorial = true;
 		GameController.swordMode = false;
-		GameController.rewards = null;
+		GameController.enemyKinds = null;
 		GameController.missions = new Mission[0];
 		Audio.inventory = new int[][] { { 90, 3 }, { 91, 1 } };
 		this.player = new HeroActor();

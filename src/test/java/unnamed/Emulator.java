@@ -89,7 +89,7 @@ public final class Emulator
 	/** From the world, a battle against the given enemy kinds, stepped until it runs its ring or shows the pet's bonus (40). */
 	public static BattleScene battle(int... kinds)
 	{
-		GameController.rewards = kinds;
+		GameController.enemyKinds = kinds;
 		GameController.beginTransitionFade(2);
 		until(() -> GameController.mode == 2 && (GameController.swordMode || GameController.battleScene.currentState.state == 1
 				|| GameController.battleScene.currentState.state == 40));
