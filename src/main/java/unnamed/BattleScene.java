@@ -321,13 +321,13 @@ public final class BattleScene {
     }
 
     /**
-     * Loads the battle assets in four steps keyed on GameController.missionPercent 7 to 10, reading one group of
-     * files per call and bumping GameController.missionPercent, so the caller keeps calling it until it returns
+     * Loads the battle assets in four steps keyed on GameController.loadProgress 7 to 10, reading one group of
+     * files per call and bumping GameController.loadProgress, so the caller keeps calling it until it returns
      * true. Step 10 returns true without bumping the state; any other state does nothing and
      * returns false. startBattle needs all of these bytes outside sword mode.
      */
     public final boolean loadBattleImages() {
-        switch (GameController.missionPercent) {
+        switch (GameController.loadProgress) {
         case 7:
             statusBarBytes         = Resources.loadBytes("/battle/shuxingkuang.png");
             heroHeadBytes          = Resources.loadBytes("/systemMenu/heroheadicon.png");
@@ -335,7 +335,7 @@ public final class BattleScene {
             levelBytes             = Resources.loadBytes("/battle/dengji.png");
             magicCircleBytes       = Resources.loadBytes("/battle/xuanxiangmofazhen.png");
             battleBackgroundBytes  = Resources.loadBytes("/battle/battle1.png");
-            GameController.missionPercent++;
+            GameController.loadProgress++;
             break;
 
         case 8:
@@ -351,7 +351,7 @@ public final class BattleScene {
                 optionBytes[i]     = Resources.loadBytes(new StringBuffer().append("/battle/xuanxiang").append(i).append(".png").toString());
                 optionIconBytes[i] = Resources.loadBytes(new StringBuffer().append("/battle/xuanxiangzi").append(i).append(".png").toString());
             }
-            GameController.missionPercent++;
+            GameController.loadProgress++;
             break;
 
         case 9:
@@ -359,7 +359,7 @@ public final class BattleScene {
             enemyFrameBytes        = Resources.loadBytes("/battle/difangkuang.png");
             overlayBytes           = Resources.loadBytes("/battle/heisetouming.png");
             allyFrameBytes         = Resources.loadBytes("/battle/wofangkuang.png");
-            GameController.missionPercent++;
+            GameController.loadProgress++;
             break;
 
         case 10:

@@ -39,7 +39,7 @@ public class BattleStateAlpha extends BattleState
 				if (this.withTutorial)
 					tutorial = true;
 				this.scene = new BattleScene();
-				missionPercent = 7;
+				loadProgress = 7;
 			}
 			if (this.scene.loadBattleImages())
 				this.phase = 1;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameController extends BaseScene
 {
-	public static int missionPercent = 0;
+	public static int loadProgress = 0;
 	public static int tickCounter = 0;
 	public static GameWorld worldScene = null;
 	public static GameEngine owner;
@@ -54,7 +54,7 @@ public class GameController extends BaseScene
 	public GameController(GameEngine gameInstance)
 	{
 		owner = gameInstance;
-		missionPercent = 0;
+		loadProgress = 0;
 		if (dataStore == null)
 			dataStore = new DataStore();
 	}
@@ -173,14 +173,14 @@ public class GameController extends BaseScene
 					g.setColor(-1);
 					if (Session.chapter % 3 == 0)
 					{
-						g.drawString(missionPercent * 10 + "%", Screen.centerX, Screen.centerY - 42, 17);
+						g.drawString(loadProgress * 10 + "%", Screen.centerX, Screen.centerY - 42, 17);
 						g.drawString("迷路的时候", Screen.centerX, Screen.centerY - 21, 17);
 						g.drawString("可以按0号键", Screen.centerX, Screen.centerY, 17);
 						g.drawString("开启小地图", Screen.centerX, Screen.centerY + 21, 17);
 					}
 					else if (Session.chapter % 3 == 1)
 					{
-						g.drawString(missionPercent * 10 + "%", Screen.centerX, Screen.centerY - 52, 17);
+						g.drawString(loadProgress * 10 + "%", Screen.centerX, Screen.centerY - 52, 17);
 						g.drawString("尽心照顾好", Screen.centerX, Screen.centerY - 31, 17);
 						g.drawString("你的宠物", Screen.centerX, Screen.centerY - 10, 17);
 						g.drawString("会对您的战斗", Screen.centerX, Screen.centerY + 11, 17);
@@ -188,7 +188,7 @@ public class GameController extends BaseScene
 					}
 					else
 					{
-						g.drawString(missionPercent * 10 + "%", Screen.centerX, Screen.centerY - 52, 17);
+						g.drawString(loadProgress * 10 + "%", Screen.centerX, Screen.centerY - 52, 17);
 						g.drawString("如果有绝对战胜", Screen.centerX, Screen.centerY - 31, 17);
 						g.drawString("怪物的把握", Screen.centerX, Screen.centerY - 10, 17);
 						g.drawString("您可以开启自动战斗", Screen.centerX, Screen.centerY + 11, 17);
@@ -252,7 +252,7 @@ public class GameController extends BaseScene
 		mode = 0;
 		transitioning = false;
 		transitionOffset = 0;
-		missionPercent = 0;
+		loadProgress = 0;
 	}
 
 	public void update()

@@ -156,14 +156,14 @@ public final class GameWorld
 	}
 
 	/**
-	 * Loads the map of Session.chapter one step a call while GameController.missionPercent goes
+	 * Loads the map of Session.chapter one step a call while GameController.loadProgress goes
 	 * from 0 to 7, and answers true once it is loaded.
 	 */
 	public final boolean loadMap(MapData map)
 	{
 		try
 		{
-			switch (GameController.missionPercent)
+			switch (GameController.loadProgress)
 			{
 			case 0:
 				this.loadingMap = true;
@@ -233,7 +233,7 @@ public final class GameWorld
 		{
 			throw new RuntimeException("cannot read map " + Session.chapter);
 		}
-		return ++GameController.missionPercent == 7;
+		return ++GameController.loadProgress == 7;
 	}
 
 	public final void setActorLayer(Actor actor, int depth)

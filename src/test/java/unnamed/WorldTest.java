@@ -13,17 +13,17 @@ public class WorldTest
 	public void theMapLoadsInSevenStepsAndThenAnswersAtOnce() throws Exception
 	{
 		GameWorld world = Emulator.newGame();
-		GameController.missionPercent = 0;
+		GameController.loadProgress = 0;
 		int steps = 1;
 		while (!world.loadMap(world.map))
 		{
 			assertTrue(world.loadingMap);
-			assertEquals(steps++, GameController.missionPercent);
+			assertEquals(steps++, GameController.loadProgress);
 		}
 		assertEquals(7, steps);
 		assertFalse(world.loadingMap);
 		assertTrue(world.loadMap(world.map));
-		assertEquals(7, GameController.missionPercent);
+		assertEquals(7, GameController.loadProgress);
 	}
 
 	@Test
