@@ -34,8 +34,8 @@ public class GameController extends BaseScene
 	 */
 	public static int transitionLimit = ((Screen.height > Screen.width ? Screen.height : Screen.width) / 16) + Screen.width / 16 + 1;
 	public static boolean transitioning = false;
-	public static boolean hasSpecialMission = false;
-	public static boolean hasSideMission = false;
+	public static boolean loadingBattle = false;
+	public static boolean inBattleChapter = false;
 	public static boolean spareFlag = false;
 	public static DialogScript scriptRunner;
 	public static boolean fadingIn = false;
@@ -168,7 +168,7 @@ public class GameController extends BaseScene
 				}
 				// The progress and tip text appears only once the wipe fully covers the screen.
 				// The tip set is chosen by chapter mod 3.
-				if ((worldScene.loadingMap || hasSpecialMission) && transitionOffset > transitionLimit + 16 + 8)
+				if ((worldScene.loadingMap || loadingBattle) && transitionOffset > transitionLimit + 16 + 8)
 				{
 					g.setColor(-1);
 					if (Session.chapter % 3 == 0)
@@ -306,14 +306,14 @@ public class GameController extends BaseScene
 							// screen stays covered.
 							if (worldScene.loadMap(worldScene.map))
 							{
-								if (hasSpecialMission)
+								if (loadingBattle)
 								{
 									if (!battleScene.loadBattleImages())
 									{
 										return;
 									}
 								}
-								else if (battleScene != null && !hasSideMission)
+								else if (battleScene != null && !inBattleChapter)
 								{
 									battleScene.destroy();
 									battleScene = null;
@@ -570,23 +570,23 @@ public class GameController extends BaseScene
 		missions = newMissions;
 	}
 
-	public static void refreshSpecialMission()
+	public static void refreshBattleChapter()
 	{
-		hasSideMission = false;
-		hasSpecialMission = false;
-		for (int i = 0; i < Session.specialChapters.length; i++)
-			if (Session.specialChapters[i] == Session.chapter)
+		inBattleChapter = false;
+		loadingBattle = false;
+		for (int i = 0; i < Session.battleChapters.length; i++)
+			if (Session.battleChapters[i] == Session.chapter)
 			{
-				hasSideMission = true;
-				// hasSpecialMission is set only when the battle scene is newly created here.
+				inBattleChapter = true;
+				// loadingBattle is set only when the battle scene is newly created here.
 				if (battleScene == null)
 				{
 					battleScene = new BattleScene();
-					hasSpecialMission = true;
+					loadingBattle = true;
 				}
 				return;
 			}
-		hasSideMission = false;
-		hasSpecialMission = false;
+		inBattleChapter = false;
+		loadingBattle = false;
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The world, GameController's mode 1: a map of 16-pixel tiles with blocked cells, flags, spawn
  * points and people, each person with the dialog page it runs when talked to. The hero walks with
  * the direction keys, the pet follows his trail, confirm talks to the person in front of him and
- * 0 opens the sub-screen. In a special chapter, walking meets a battle now and then.
+ * 0 opens the sub-screen. In a battle chapter, walking meets a battle now and then.
  *
  * A map file, /map/chapter.bin, holds: bytes cols and rows; cols * rows tile numbers, each tile
  * being /map/tileN.png; cols * rows blocked bytes, 1 for blocked; a byte count of flags; a byte
@@ -167,7 +167,7 @@ public final class GameWorld
 			{
 			case 0:
 				this.loadingMap = true;
-				GameController.refreshSpecialMission();
+				GameController.refreshBattleChapter();
 				this.mapStream = new DataInputStream(Resources.openResource(getClass(), "/map/" + Session.chapter + ".bin"));
 				map.cols = this.mapStream.readByte();
 				map.rows = this.mapStream.readByte();

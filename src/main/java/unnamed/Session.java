@@ -9,7 +9,7 @@ public final class Session
 {
 	public static int chapter = 0;
 	public static int section = 0;
-	public static int[] specialChapters = { 0, 1 };
+	public static int[] battleChapters = { 0, 1 };
 	public static String musicPath = null;
 	public static boolean musicOn = true;
 	/** The dialog box slides in while fade grows past fadeBase + 16, its height. */
