@@ -714,12 +714,12 @@ public class DialogScript {
 			case -29: // Finish a mission
 				values = parseArgs(scriptLines[lineIndex], 1);
 				addCommand(values);
-				GameController.removeStage(values[0]);
+				GameController.finishMission(values[0]);
 				break;
 			case -28: // Accept a mission
 				values = parseArgs(scriptLines[lineIndex], 2);
 				addCommand(values);
-				GameController.addStage(values[0], values[1]);
+				GameController.acceptMission(values[0], values[1]);
 				break;
 			case -27: // Player lock
 				values = parseArgs(scriptLines[lineIndex], 1);

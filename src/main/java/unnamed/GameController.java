@@ -521,7 +521,7 @@ public class GameController extends BaseScene
 		return true;
 	}
 
-	public static void addStage(int chapter, int section)
+	public static void acceptMission(int chapter, int section)
 	{
 		// The array is copied to grow by exactly one entry, in the order missions were added.
 		Mission[] newMissions = new Mission[missions.length + 1];
@@ -534,7 +534,7 @@ public class GameController extends BaseScene
 		missions = newMissions;
 	}
 
-	public static void removeStage(int missionId)
+	public static void finishMission(int missionId)
 	{
 		// Scripts name a mission by id; its array position depends on the order of acceptance.
 		int missionIndex = 0;

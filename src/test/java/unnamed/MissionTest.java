@@ -31,9 +31,9 @@ public class MissionTest
 		Mission.cache = new int[][] { { 5, 0, 1, 1, -1, -1, -1 }, { 5, 1, 0, 2, -1, -1, -1 } };
 		GameController.missions = new Mission[0];
 		Audio.inventory = new int[0][];
-		GameController.addStage(5, 0);
-		GameController.addStage(5, 1);
-		GameController.removeStage(0);
+		GameController.acceptMission(5, 0);
+		GameController.acceptMission(5, 1);
+		GameController.finishMission(0);
 		Mission.cache = table;
 		assertEquals(1, GameController.missions.length);
 		assertEquals(1, GameController.missions[0].id);
