@@ -282,7 +282,7 @@ public final class BattleScene {
      * Rows of {item id, count} built by addReward on victory and handed to Audio.addItem one per
      * confirm in state 37; null between battles.
      */
-    public int[][] rewards         = (int[][]) null;
+    public int[][] rewards         = null;
 
     /**
      * Cell the moving unit walks to in states 3 and 18, chosen by planMove before the walk starts.
@@ -385,7 +385,7 @@ public final class BattleScene {
     public final void startBattle(int[] enemyTypes) {
         playerUnits = new PlayerUnit[GameController.party.length];
         enemyUnits  = new EnemyUnit[enemyTypes.length];
-        rewards = (int[][]) null;
+        rewards = null;
         busy = true;
 
         for (int i = 0; i < playerUnits.length; i++) {
@@ -1268,7 +1268,7 @@ public final class BattleScene {
 
             g.setFont(Resources.font);
             Resources.clearScreen(g, 0);
-            g.drawImage(((GameWorld) GameController.worldScene).worldImage, 0, 0, 0);
+            g.drawImage(GameController.worldScene.worldImage, 0, 0, 0);
 
             // sort units by y so lower ones are drawn on top
             int[] units = new int[playerUnits.length + enemyUnits.length];
@@ -1281,10 +1281,10 @@ public final class BattleScene {
             // lower on screen, so equal y keeps the original order. Example: y values 100, 40, 70
             // give the order 1, 2, 0.
             for (int i = 0; i < units.length; i++) {
-                Actor a1 = units[i] >= playerUnits.length ? (Actor) enemyUnits[units[i] - playerUnits.length] : (Actor) playerUnits[units[i]];
+                Actor a1 = units[i] >= playerUnits.length ? enemyUnits[units[i] - playerUnits.length] : playerUnits[units[i]];
                 int j = 0;
                 while (j < i) {
-                    Actor a2 = units[j] >= playerUnits.length ? (Actor) enemyUnits[units[j] - playerUnits.length] : (Actor) playerUnits[units[j]];
+                    Actor a2 = units[j] >= playerUnits.length ? enemyUnits[units[j] - playerUnits.length] : playerUnits[units[j]];
                     if (a1.y < a2.y) {
                         int a3 = units[i];
                         for (int k = i; k > j; k--) {
@@ -2947,7 +2947,7 @@ public final class BattleScene {
             }
 
             cursorIndex = 0;
-            rewards = (int[][]) null;
+            rewards = null;
             screenBuffer = null;
 
             // Requests a collection once the references are dropped so the image memory can be

@@ -825,14 +825,14 @@ public class DialogScript {
 				values = parseArgs(scriptLines[lineIndex], 3);
 				// centerOn is used only to compute the target. The camera is then put back so
 				// update can scroll there gradually.
-				int prevX = ((GameWorld) host).camera.camX;
-				int prevY = ((GameWorld) host).camera.camY;
-				((GameWorld) host).camera.centerOn((values[0] << GameConfig.scaleLog2) + 8,
+				int prevX = host.camera.camX;
+				int prevY = host.camera.camY;
+				host.camera.centerOn((values[0] << GameConfig.scaleLog2) + 8,
 						(values[1] << GameConfig.scaleLog2) + 8);
-				values[0] = ((GameWorld) host).camera.camX;
-				values[1] = ((GameWorld) host).camera.camY;
-				((GameWorld) host).camera.camX = prevX;
-				((GameWorld) host).camera.camY = prevY;
+				values[0] = host.camera.camX;
+				values[1] = host.camera.camY;
+				host.camera.camX = prevX;
+				host.camera.camY = prevY;
 				addCommand(values);
 				break;
 			case -13: // Map flag
@@ -840,7 +840,7 @@ public class DialogScript {
 				host.map.flags[values[0]] = values[1];
 
 				if (values[1] > 1) {
-					((GameWorld) host).refresh = true;
+					host.refresh = true;
 					host.screenWidth = Screen.width;
 				}
 				break;

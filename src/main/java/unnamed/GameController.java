@@ -465,7 +465,7 @@ public class GameController extends BaseScene
 		Resources.releaseCache();
 		missionData = null;
 		missionText = null;
-		Mission.cache = (int[][])null;
+		Mission.cache = null;
 		if (worldScene != null)
 		{
 			worldScene.dispose();

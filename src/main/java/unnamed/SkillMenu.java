@@ -72,7 +72,7 @@ public final class SkillMenu
 		g.drawImage(GameController.worldScene.worldImage, 0, 0, 0);
 		for (int i = 0; i < this.scene.playerUnits.length + this.scene.enemyUnits.length; i++)
 		{
-			Actor unit = i < this.scene.playerUnits.length ? (Actor) this.scene.playerUnits[i]
+			Actor unit = i < this.scene.playerUnits.length ? this.scene.playerUnits[i]
 					: this.scene.enemyUnits[i - this.scene.playerUnits.length];
 			if (i >= this.scene.playerUnits.length && unit.dead)
 				continue;
