@@ -58,7 +58,7 @@ public final class BattleScene {
      * Effect animation played over party members while healing in state 9 and over every member
      * during state 39. Created in startBattle outside sword mode and released in releaseResources.
      */
-    public AnimationSprite heroAnimation   = null;
+    public AnimationSprite magicAnimation  = null;
     public AnimationSprite faceAnimation   = null; // 人物头动画
 
     /**
@@ -99,11 +99,11 @@ public final class BattleScene {
 
     public Image allyFrame         = null; // 我方目标框
 
-    public Image buffIcon          = null; // 加血
+    public Image healIcon          = null; // 加血
 
-    public Image debuffIcon        = null; // 掉血
+    public Image damageIcon        = null; // 掉血
 
-    public Image hitBuffIcon       = null; // 加蓝
+    public Image manaIcon          = null; // 加蓝
 
     public Image critIcon          = null; // 暴击
 
@@ -136,11 +136,11 @@ public final class BattleScene {
 
     public byte[]    allyFrameBytes        = null;
 
-    public byte[]    buffBytes             = null; // 加血
+    public byte[]    healBytes             = null; // 加血
 
-    public byte[]    debuffBytes           = null; // 掉血
+    public byte[]    damageBytes           = null; // 掉血
 
-    public byte[]    hitBuffBytes          = null; // 加蓝
+    public byte[]    manaBytes             = null; // 加蓝
 
     public byte[]    critBytes             = null; // 暴击
 
@@ -295,7 +295,7 @@ public final class BattleScene {
      * Holds the decoded battle background only long enough to draw it into the buffer graphics in
      * startBattle; it is set back to null straight after.
      */
-    public Image screenBuffer      = null;
+    public Image battleBackground  = null;
 
     public byte[] battleBackgroundBytes = null;
 
@@ -363,9 +363,9 @@ public final class BattleScene {
             break;
 
         case 10:
-            buffBytes              = Resources.loadBytes("/battle/jiaxue.png");
-            debuffBytes            = Resources.loadBytes("/battle/diaoxue.png");
-            hitBuffBytes           = Resources.loadBytes("/battle/jialan.png");
+            healBytes              = Resources.loadBytes("/battle/jiaxue.png");
+            damageBytes            = Resources.loadBytes("/battle/diaoxue.png");
+            manaBytes              = Resources.loadBytes("/battle/jialan.png");
             critBytes              = Resources.loadBytes("/battle/baoji.png");
             backgroundBytes        = Resources.loadBytes("/battle/beijing.png");
             return true;
@@ -448,10 +448,10 @@ public final class BattleScene {
         if (!GameController.swordMode) {
             // The background is drawn once into the buffer graphics and the decoded image is
             // dropped at once, leaving only the raw bytes in memory.
-            screenBuffer = Resources.createImage(battleBackgroundBytes);
+            battleBackground = Resources.createImage(battleBackgroundBytes);
             GameController.worldScene.bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
-            GameController.worldScene.bufferGraphics.drawImage(screenBuffer, 0, 0, 0);
-            screenBuffer = null;
+            GameController.worldScene.bufferGraphics.drawImage(battleBackground, 0, 0, 0);
+            battleBackground = null;
 
             // Collapses the command icons back onto the centre so state 0 slides them out again.
             cursorIndex = 0;
@@ -460,7 +460,7 @@ public final class BattleScene {
                 FRAME_OFFSET[i][1] = 0;
             }
 
-            heroAnimation = new AnimationSprite("/AnmiationBin/mofa3", "/AnmiationImg/mofa3.png", 0);
+            magicAnimation = new AnimationSprite("/AnmiationBin/mofa3", "/AnmiationImg/mofa3.png", 0);
             faceAnimation = new AnimationSprite("/AnmiationBin/zdface", "/AnmiationImg/zdface.png", 0);
 
             groundTile       = Resources.createImage(statusBarBytes);
@@ -472,9 +472,9 @@ public final class BattleScene {
             enemyFrame       = Resources.createImage(enemyFrameBytes);
             blackOverlay     = Resources.createImage(overlayBytes);
             allyFrame        = Resources.createImage(allyFrameBytes);
-            buffIcon         = Resources.createImage(buffBytes);
-            debuffIcon       = Resources.createImage(debuffBytes);
-            hitBuffIcon      = Resources.createImage(hitBuffBytes);
+            healIcon         = Resources.createImage(healBytes);
+            damageIcon       = Resources.createImage(damageBytes);
+            manaIcon         = Resources.createImage(manaBytes);
             critIcon         = Resources.createImage(critBytes);
             backgroundImage  = Resources.createImage(backgroundBytes);
             // Requests a collection between the two decoding batches, so the memory freed so far
@@ -823,7 +823,7 @@ public final class BattleScene {
             // Heals land when the effect animation reaches frame 1, capped at the maximums; the
             // member chosen in selectedTargetIndex is also revived and put back into standing
             // animation 0.
-            if (heroAnimation.frame == 1) {
+            if (magicAnimation.frame == 1) {
                 for (int i = 0; i < playerUnits.length; i++) {
                     GameController.party[i].hp += playerUnits[i].healHp;
                     if (GameController.party[i].hp > GameController.party[i].maxHp) {
@@ -843,7 +843,7 @@ public final class BattleScene {
             }
             // step returning true ends the effect: the item selection and heal amounts are reset
             // so the next use starts clean, and the node moves on to state 10.
-            if (heroAnimation.step()) {
+            if (magicAnimation.step()) {
                 itemCursor = 0;
                 itemScroll = 0;
                 selectedTargetIndex = 0;
@@ -1220,7 +1220,7 @@ public final class BattleScene {
 
         // The bonus effect plays until its animation ends, then the queued message (40) follows.
         case 39:
-            if (heroAnimation.step()) {
+            if (magicAnimation.step()) {
                 break;
             }
             return;
@@ -1281,16 +1281,16 @@ public final class BattleScene {
             // lower on screen, so equal y keeps the original order. Example: y values 100, 40, 70
             // give the order 1, 2, 0.
             for (int i = 0; i < units.length; i++) {
-                Actor a1 = units[i] >= playerUnits.length ? enemyUnits[units[i] - playerUnits.length] : playerUnits[units[i]];
+                Actor unit = units[i] >= playerUnits.length ? enemyUnits[units[i] - playerUnits.length] : playerUnits[units[i]];
                 int j = 0;
                 while (j < i) {
-                    Actor a2 = units[j] >= playerUnits.length ? enemyUnits[units[j] - playerUnits.length] : playerUnits[units[j]];
-                    if (a1.y < a2.y) {
-                        int a3 = units[i];
+                    Actor earlier = units[j] >= playerUnits.length ? enemyUnits[units[j] - playerUnits.length] : playerUnits[units[j]];
+                    if (unit.y < earlier.y) {
+                        int moved = units[i];
                         for (int k = i; k > j; k--) {
                             units[k] = units[k - 1];
                         }
-                        units[j] = a3;
+                        units[j] = moved;
                         break;
                     }
                     j++;
@@ -1405,7 +1405,7 @@ public final class BattleScene {
                         // Damage numbers are centred by moving left 5 pixels per digit, half of
                         // the 10-pixel digit width, and rise by pulseTicks. Example: 123 has three
                         // digits and starts 15 pixels left of the enemy.
-                        Resources.drawIconCount(g, debuffIcon, p[0] -
+                        Resources.drawIconCount(g, damageIcon, p[0] -
                                 Resources.digitCount(enemyUnits[i].damage) * 5, p[1] - pulseTicks, 10, 11,
                                 Resources.digitCount(enemyUnits[i].damage), enemyUnits[i].damage
                         );
@@ -1459,20 +1459,20 @@ public final class BattleScene {
                     if (playerUnits[i].healHp != 0 || playerUnits[i].healMp != 0) { // healing
                         p[0] = playerUnits[i].x;
                         p[1] = playerUnits[i].y;
-                        heroAnimation.draw(g, p[0], p[1]);
+                        magicAnimation.draw(g, p[0], p[1]);
                         if (playerUnits[i].healHp != 0) {
                             // Heal numbers rise with the effect animation's frame; the HP number
                             // is drawn 11 pixels above the MP number so both stay readable.
-                            Resources.drawIconCount(g, buffIcon, p[0] -
+                            Resources.drawIconCount(g, healIcon, p[0] -
                                     Resources.digitCount(playerUnits[i].healHp) * 5, p[1] -
-                                            heroAnimation.frame - 11, 10, 11,
+                                            magicAnimation.frame - 11, 10, 11,
                                             Resources.digitCount(playerUnits[i].healHp), playerUnits[i].healHp
                             );
                         }
                         if (playerUnits[i].healMp != 0) {
-                            Resources.drawIconCount(g, hitBuffIcon, p[0] -
+                            Resources.drawIconCount(g, manaIcon, p[0] -
                                     Resources.digitCount(playerUnits[i].healMp) * 5, p[1] -
-                                            heroAnimation.frame, 10, 11,
+                                            magicAnimation.frame, 10, 11,
                                             Resources.digitCount(playerUnits[i].healMp), playerUnits[i].healMp
                             );
                         }
@@ -1529,7 +1529,7 @@ public final class BattleScene {
                     if (playerUnits[i].hit) {
                         p[0] = playerUnits[i].x;
                         p[1] = playerUnits[i].y;
-                        Resources.drawIconCount(g, debuffIcon, p[0] -
+                        Resources.drawIconCount(g, damageIcon, p[0] -
                                 Resources.digitCount(playerUnits[i].damage) * 5, p[1] -
                                         pulseTicks, 10, 11, Resources.digitCount(playerUnits[i].damage), playerUnits[i].damage
                         );
@@ -1549,7 +1549,7 @@ public final class BattleScene {
                 GameController.worldScene.pet.sprite.setSequence(1);
                 GameController.worldScene.pet.sprite.draw(g, Screen.centerX, Screen.centerY);
                 for (int i = 0; i < playerUnits.length; i++) {
-                    heroAnimation.draw(g, playerUnits[i].x, playerUnits[i].y);
+                    magicAnimation.draw(g, playerUnits[i].x, playerUnits[i].y);
                 }
                 break;
 
@@ -2927,18 +2927,18 @@ public final class BattleScene {
             enemyFrame      = null;
             blackOverlay    = null;
             allyFrame       = null;
-            buffIcon        = null;
-            debuffIcon      = null;
-            hitBuffIcon     = null;
+            healIcon        = null;
+            damageIcon      = null;
+            manaIcon        = null;
             critIcon        = null;
             backgroundImage = null;
             for (int i = 0; i < 5; i++) {
                 optionImages[i] = null;
                 optionIcons[i]  = null;
             }
-            if (heroAnimation != null) {
-                heroAnimation.release();
-                heroAnimation = null;
+            if (magicAnimation != null) {
+                magicAnimation.release();
+                magicAnimation = null;
                 faceAnimation.release();
                 faceAnimation = null;
             }
@@ -2948,7 +2948,7 @@ public final class BattleScene {
 
             cursorIndex = 0;
             rewards = null;
-            screenBuffer = null;
+            battleBackground = null;
 
             // Requests a collection once the references are dropped so the image memory can be
             // reclaimed before the next scene loads.
@@ -2988,9 +2988,9 @@ public final class BattleScene {
         enemyFrameBytes        = null;
         overlayBytes           = null;
         allyFrameBytes         = null;
-        buffBytes              = null;
-        debuffBytes            = null;
-        hitBuffBytes           = null;
+        healBytes              = null;
+        damageBytes            = null;
+        manaBytes              = null;
         critBytes              = null;
         magicCircle            = null;
     }
