@@ -32,8 +32,7 @@ public final class DeathScene extends GameController
 		// Anchor 3 centres the image on the screen. Anchor 33 places the text with its bottom
 		// edge, horizontally centred, at the image's top edge.
 		g.drawImage(this.dieImage, Screen.centerX, Screen.centerY, 3);
-		String txt = "艾梅尔!!!!!!!!";
-		g.drawString(txt, Screen.centerX, Screen.centerY - (this.dieImage.getHeight() >> 1), 33);
+		g.drawString("艾梅尔!!!!!!!!", Screen.centerX, Screen.centerY - (this.dieImage.getHeight() >> 1), 33);
 	}
 
 	public final void onKey(int key)

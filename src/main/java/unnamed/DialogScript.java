@@ -646,7 +646,6 @@ public class DialogScript {
 				subject.frozen = false;
 				break;
 			case -34: // Place sprite and set its alpha
-				System.currentTimeMillis();
 				values = parseArgs(scriptLines[lineIndex], 6);
 				
 				if (values[0] == -1) {
@@ -674,7 +673,6 @@ public class DialogScript {
 				// Slot 1 held x but is reused as the tick counter for the fade in update.
 				values[1] = frame;
 				addCommand(values);
-				System.currentTimeMillis();
 				break;
 			case -32: // Start scene with a color
 				values = parseArgs(scriptLines[lineIndex], 6);
@@ -792,8 +790,7 @@ public class DialogScript {
 				advanceTyping();
 				return false;
 			case -21: // Change dialog
-				int page = Integer.parseInt(scriptLines[lineIndex]);
-				loadPage(page);
+				loadPage(Integer.parseInt(scriptLines[lineIndex]));
 				break;
 			case -19: // Make player/actor invisible
 				int unit = Integer.parseInt(scriptLines[lineIndex]);

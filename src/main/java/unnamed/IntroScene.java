@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +22,7 @@ public final class IntroScene extends BaseScene
 	public byte[] glowBytes = null;
 	public Image glowImage = null;
 	public DialogScript dialogue = null;
-	public boolean showText = true;
+	public boolean showOverlay = true;
 	/**
 	 * Each line reads "a#b#text". The two numeric fields are passed to DialogScript unchanged.
 	 */
@@ -44,10 +45,7 @@ public final class IntroScene extends BaseScene
 		switch (state)
 		{
 		case 0:
-			byte[] tempBytes = null;
-			Image dlkImage = null;
-			tempBytes = Resources.loadBytes("/Anmiation/dlk.png");
-			dlkImage = Resources.createImage(tempBytes);
+			Image dlkImage = Resources.createImage(Resources.loadBytes("/Anmiation/dlk.png"));
 			bgBytes = Resources.loadBytes("/Anmiation/beijing0.png");
 			bgImage = Resources.createImage(bgBytes);
 			glowBytes = Resources.loadBytes("/Anmiation/beijingguang.png");
@@ -94,14 +92,14 @@ public final class IntroScene extends BaseScene
 				// frame every 3 ticks: for example, frame 7 gives 7/3%3 = 2 and an x offset of
 				// -2*Screen.width.
 				g.drawImage(glowImage, -(frame / 3 % 3) * Screen.width, 0, 0);
-				if (showText)
+				if (showOverlay)
 					Resources.drawOverlay(g, 0);
 				break;
 			case 1:
 				g.drawImage(bgImage, 0, 0, 0);
 				g.drawRGB(this.pixels, 0, this.width, (Screen.width - this.width) >> 1, 0, this.width, this.height, true);
 				g.drawImage(glowImage, -(frame / 3 % 3) * Screen.width, 0, 0);
-				if (showText)
+				if (showOverlay)
 					Resources.drawOverlay(g, 0);
 				this.dialogue.draw(g);
 				break;
@@ -192,9 +190,9 @@ public final class IntroScene extends BaseScene
 	{
 		switch (key)
 		{
-		// -5 and 53 are both handled as the confirm key.
+		// -5 and KEY_NUM5 are both handled as the confirm key.
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (this.stage == 1)
 			{
 				// Once the last line has been advanced past, control goes to scene 4. The overlay
@@ -205,7 +203,7 @@ public final class IntroScene extends BaseScene
 				}
 				if (this.dialogue.lineIndex >= 1)
 				{
-					this.showText = false;
+					this.showOverlay = false;
 				}
 			}
 			break;

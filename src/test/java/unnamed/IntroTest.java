@@ -24,7 +24,7 @@ public class IntroTest
 			if (GameEngine.currentScene == intro && intro.dialogue.lineIndex != line)
 			{
 				lines++;
-				assertFalse("the overlay shows on the first line only", intro.showText);
+				assertFalse("the overlay shows on the first line only", intro.showOverlay);
 			}
 		}
 		assertEquals(7, lines);
