@@ -27,23 +27,23 @@ public final class TextTable {
 	 */
 	public final void loadFromResource(String scriptName) throws Exception {
 		DataInputStream inputStream = new DataInputStream(Resources.openResource(new Object().getClass(), scriptName));
-		int recordCount = inputStream.readShort();
-		names = new String[recordCount];
-		records = new String[recordCount][];
-		counts = new int[recordCount];
-		indices = new int[recordCount];
+		int entryCount = inputStream.readShort();
+		names = new String[entryCount];
+		records = new String[entryCount][];
+		counts = new int[entryCount];
+		indices = new int[entryCount];
 
-		int index;
-		for (int i = 0; i < recordCount; i++) {
+		int recordCount;
+		for (int i = 0; i < entryCount; i++) {
 			indices[i] = i;
 			this.names[i] = inputStream.readUTF();
 			this.counts[i] = 0;
 			// This is a signed byte, so more than 127 records reads as negative and the allocation
 			// throws.
-			index = inputStream.readByte();
-			this.records[i] = new String[index];
+			recordCount = inputStream.readByte();
+			this.records[i] = new String[recordCount];
 
-			for (int j = 0; j < index; j++) {
+			for (int j = 0; j < recordCount; j++) {
 				this.records[i][j] = inputStream.readUTF();
 			}
 		}
