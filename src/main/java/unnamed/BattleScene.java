@@ -391,14 +391,14 @@ public final class BattleScene {
         for (int i = 0; i < playerUnits.length; i++) {
             playerUnits[i]        = new PlayerUnit(GameController.party[i].roleId);
             // Shift has lower precedence than addition, so this is 1 << (GameConfig.scaleLog2 + 1): a
-            // scaleShift of 4 gives 32 by 32 units.
+            // scaleLog2 of 4 gives 32 by 32 units.
             playerUnits[i].width  = 1 << GameConfig.scaleLog2 + 1;
             playerUnits[i].height = 1 << GameConfig.scaleLog2 + 1;
             // Spreads units evenly: n units sit at width / (n + 1) times 1 to n. Example: two
             // units on a 240-wide screen stand at 80 and 160.
             playerUnits[i].x      = Screen.width / (playerUnits.length + 1) * (i + 1);
             // The party stands 80 pixels above the bottom edge, above the panels, while enemies
-            // stand near the top at 64 >> (baseShift - scaleShift).
+            // stand near the top at 64 >> (baseScale - scaleLog2).
             playerUnits[i].y      = Screen.height - 80;
             playerUnits[i].setAnimation(0);
             playerUnits[i].placeAt(0, 32 >> GameConfig.baseScale - GameConfig.scaleLog2, 96 >> GameConfig.baseScale - GameConfig.scaleLog2, false);
@@ -746,7 +746,7 @@ public final class BattleScene {
                 }
             }
 
-            // Role 1 stops as soon as it is within 150 >> (baseShift - scaleShift) of its target
+            // Role 1 stops as soon as it is within 150 >> (baseScale - scaleLog2) of its target
             // rather than walking to the cell; if its own box overlaps another unit, or
             // findBlockingUnit reports 100000 for leaving the field, it keeps walking.
             if (GameController.party[activeUnitIndex].roleId == 1) {
@@ -2573,7 +2573,7 @@ public final class BattleScene {
     }
 
     private void drawEnemyMarker(Graphics g, int target) {
-        // The marker normally floats 40 >> (baseShift - scaleShift) pixels above the enemy; near
+        // The marker normally floats 40 >> (baseScale - scaleLog2) pixels above the enemy; near
         // the top edge it is lowered by the missing distance. Example with a shift of 0: an enemy
         // at y 50 gives 40 - 14 = 26.
         int height = enemyUnits[target].y < 64 >> GameConfig.baseScale - GameConfig.scaleLog2

@@ -249,7 +249,7 @@ public class DialogScript {
 							switch (commands[p][1]) {
 								case 0:
 									// Directions 0–3 are up, down, left, right. Speed in [3] is
-									// shifted right by tileBits - subTileBits each tick.
+									// shifted right by baseScale - scaleLog2 each tick.
 									host.moveBy(0, -(commands[p][3] >> GameConfig.baseScale - GameConfig.scaleLog2));
 									break;
 								case 1:
