@@ -40,7 +40,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void walkingInASpecialChapterMeetsABattle() throws Exception
+	public void walkingInABattleChapterMeetsABattle() throws Exception
 	{
 		GameWorld world = Emulator.newGame();
 		GameController.tutorial = false;
