@@ -182,7 +182,7 @@ public final class BattleScene {
      * which means savedAttack and the other saved stats hold the unboosted values that a victory,
      * a flight or a defeat writes back.
      */
-    public static boolean rewardBonusActive = false;
+    public static boolean petBonusActive = false;
 
     /**
      * True while a battle runs, from startBattle until releaseResources.
@@ -424,11 +424,11 @@ public final class BattleScene {
 
         battleRound = 0;
 
-        rewardBonusActive = false;
+        petBonusActive = false;
         // The bonus only applies to kind 0, and chance is compared with Resources.random(100),
         // so a larger chance wins more rolls.
         if (GameController.worldScene.pet.kind == 0 && GameController.worldScene.pet.chance > Resources.random(100)) {
-            rewardBonusActive = true;
+            petBonusActive = true;
             for (int i = 0; i < GameController.party.length; i++) {
                 // Unboosted values are kept so victory, flight and defeat can restore them;
                 // without this the boost would remain after the battle.
@@ -494,7 +494,7 @@ public final class BattleScene {
                 prependState(39, currentState);
                 prependState(40, currentState);
                 prependState(0, currentState);
-            } else if (rewardBonusActive) {
+            } else if (petBonusActive) {
                 // Without the tutorial the root itself shows the bonus effect, then the message
                 // (40), then the ring (0).
                 currentState.state = 39;
@@ -2889,7 +2889,7 @@ public final class BattleScene {
      * each call it as the battle ends.
      */
     private void restoreBonus() {
-        if (rewardBonusActive) {
+        if (petBonusActive) {
             for (int i = 0; i < GameController.party.length; i++) {
                 GameController.party[i].attack = GameController.party[i].savedAttack;
                 GameController.party[i].magic = GameController.party[i].savedMagic;
